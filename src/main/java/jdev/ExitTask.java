@@ -1,0 +1,22 @@
+package jdev;
+
+import javax.microedition.midlet.MIDlet;
+
+final class ExitTask implements Runnable {
+    private GameScreen game;
+
+    ExitTask(GameScreen gs) {
+        super();
+        this.game = gs;
+    }
+
+    public final void run() {
+        try {
+            ((MIDlet)CatMID.instance).platformRequest("http://games.example");
+            this.game.setQuitRequested(true);
+            CatMID.exitApp();
+        }
+        catch(Exception e) {
+        }
+    }
+}

@@ -1,0 +1,219 @@
+package jdev;
+
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class GameLogic {
+    private byte[] tileSize;
+    private int shake;
+    public Vector enemies = new Vector();
+    public Vector shots = new Vector();
+    public Vector pickups = new Vector();
+    public Vector particles = new Vector();
+    public Vector blocks = new Vector();
+    public Vector triggers = new Vector();
+    public Vector projectiles = new Vector();
+    protected byte flags;
+    protected byte[] levelData;
+    protected short[] scores;
+    protected short[] tileTypes;
+    protected byte[][] tileMap;
+    protected String[][] labels;
+    protected int[][] rowCounts;
+    protected int[][] colCounts;
+    private short[] bounds;
+    private boolean finished;
+    private int[] counters;
+    private Random random;
+    private boolean paused;
+    CardGame player;
+    private GameScreen game;
+
+    static {
+        // Direction offsets; built but never stored
+        byte[][] directions = new byte[4][];
+        directions[0] = new byte[]{0,1};
+        directions[1] = new byte[]{1,0};
+        directions[2] = new byte[]{0,-1};
+        directions[3] = new byte[]{-1,0};
+    }
+
+    public GameLogic(GameScreen game, int start) {
+        super();
+        this.tileSize = new byte[]{24,24};
+        this.shake = 0;
+        this.flags = 127;
+        this.finished = false;
+        this.counters = new int[3];
+        this.random = new Random();
+        this.paused = false;
+        this.game = game;
+        this.player = new CardGame(this.game);
+        this.scores = new short[12];
+        this.tileMap = new byte[2][];
+        this.bounds = new short[4];
+        this.bounds[0] = 0;
+        this.bounds[1] = 0;
+        this.bounds[2] = GameScreen.screenWidth;
+        this.bounds[3] = GameScreen.screenHeight;
+        this.random.setSeed(System.currentTimeMillis());
+    }
+
+    final void render(Graphics g) {
+        if(this.player.flash) {
+            if(this.game.frameCounter % 2 == 0) {
+                this.shake = -2;
+            }
+            else {
+                this.shake = 2;
+            }
+
+            g.translate(this.shake, this.shake);
+        }
+        else if(this.shake != 0) {
+            this.shake = 0;
+            g.translate(0, 0);
+        }
+
+        int centerX = GameScreen.screenWidth >> 1;
+        int centerY = GameScreen.screenHeight >> 1;
+        this.game.drawSprite(g, this.game.mapCells[this.tileMap[1][0]][0], centerX, centerY, this.counters[0], -1, null);
+        this.player.render(g);
+        this.game.drawSoftKeys(g, (byte)3, true, true);
+        this.game.drawSoftKeys(g, (byte)2, false, true);
+        this.flags = 0;
+    }
+
+    final boolean update(int key) {
+        if(this.finished) {
+            return true;
+        }
+
+        ++this.counters[0];
+        switch(this.packedValue(0, 0, false)) {
+            case 1:
+            case 2:
+                this.flags |= 3;
+                // falls through
+            case 3:
+                this.packedValue(0, 4, true);
+                break;
+            case 4:
+                this.player.handleKey(key);
+                break;
+            case 5:
+                return false;
+            default:
+                break;
+        }
+
+        // Count down the timers stored in slots 4 and 5
+        int slot = 4;
+        while(slot <= 5) {
+            int value = this.packedValue(slot, 0, false);
+            if(value > 0) {
+                --value;
+                this.packedValue(slot, value, true);
+            }
+
+            ++slot;
+        }
+
+        return false;
+    }
+
+    final boolean loadLevel(int mode) {
+        int mapIndex = 0;
+        this.game.loadFrames(1, this.enemies, false);
+        this.game.loadFrames(2, this.shots, false);
+        this.game.loadFrames(8, this.pickups, false);
+        this.game.loadFrames(18, this.blocks, false);
+        this.game.loadFrames(36, this.triggers, false);
+        this.game.loadFrames(37, this.projectiles, false);
+        this.game.loadFrames(14, this.particles, false);
+        if(!this.game.loadMap(mapIndex, this, true)) {
+            this.finished = true;
+        }
+        else {
+            int layout = this.levelData[0];
+            if(layout == 2) {
+                this.tileSize[0] = this.tileSize[1] = (byte)(this.levelData[10] * 24 / 44);
+            }
+            else if(layout == 3) {
+                this.tileSize[0] = this.tileSize[1] = (byte)(this.levelData[10] * 24 / 42);
+            }
+            else if(layout == 4) {
+                this.tileSize[0] = this.tileSize[1] = (byte)(this.levelData[10] * 24 / 33);
+            }
+            else if(layout == 5) {
+                this.tileSize[0] = this.tileSize[1] = this.levelData[10];
+            }
+            else {
+                this.tileSize[0] = this.levelData[10];
+                this.tileSize[1] = this.levelData[11];
+            }
+
+            this.packedValue(2, mapIndex, true);
+            this.counters[2] = 0;
+        }
+
+        this.packedValue(0, 4, true);
+        this.player.resetGame();
+        this.player.loadLabels();
+        if(GameScreen.soundOn) {
+            this.game.soundPlayer.play(0, this.nextRandom(1));
+            this.game.soundPlayer.play(1, 0);
+        }
+
+        return true;
+    }
+
+    final boolean release() {
+        this.player.resetGame();
+        this.game.releaseFrames(this.enemies, 2);
+        this.game.releaseFrames(this.shots, 2);
+        this.game.releaseFrames(this.pickups, 2);
+        this.game.releaseFrames(this.blocks, 2);
+        this.game.releaseFrames(this.triggers, 2);
+        this.game.releaseFrames(this.projectiles, 2);
+        this.game.releaseFrames(this.particles, 2);
+        this.game.releaseSession(this, 2);
+        return true;
+    }
+
+    protected final int nextRandom(int base) {
+        int value = Math.abs(this.random.nextInt());
+        if(base > 0) {
+            value %= base;
+        }
+
+        return value;
+    }
+
+    // Reads or writes an 8-bit field (index < 4) or a 16-bit field packed into the counters
+    private int packedValue(int index, int value, boolean set) {
+        int result = 0;
+        if(set) {
+            if(index < 4) {
+                int shift = index << 3;
+                this.counters[1] &= ~(255 << shift);
+                this.counters[1] |= value << shift;
+            }
+            else {
+                int shift = index << 4;
+                this.counters[2] &= ~(65535 << shift);
+                this.counters[2] |= value << shift;
+            }
+        }
+        else if(index < 4) {
+            result = this.counters[1] >> (index << 3) & 255;
+        }
+        else {
+            result = this.counters[2] >> (index << 4) & 65535;
+        }
+
+        return result;
+    }
+}
