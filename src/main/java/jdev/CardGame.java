@@ -19,8 +19,8 @@ public final class CardGame {
     static byte game = -1;
     private boolean roundDone;
     private int idleTicks = 0;
-    private SaveStore saveSlot0;
-    private SaveStore saveSlot1;
+    private RecordStorage saveSlot0;
+    private RecordStorage saveSlot1;
     private byte prevTurn = 0;
     private byte[][][][] cardLayout = new byte[4][4][20][33];
     private byte[][][] pileStats = new byte[4][4][4];
@@ -104,8 +104,8 @@ public final class CardGame {
     public CardGame(GameScreen screen) {
         byte[] comboOrder = new byte[]{0, 1, 2, 3, 4, 5, 6, 9, 10, 12, 15, 16, 21, 22, 24, 25, 26, 30, 31, 32, 37, 51, 39, 40};
         this.host = screen;
-        this.saveSlot0 = new SaveStore("ttgame3");
-        this.saveSlot1 = new SaveStore("ttgame4");
+        this.saveSlot0 = new RecordStorage("ttgame3");
+        this.saveSlot1 = new RecordStorage("ttgame4");
         state = 0;
     }
 
@@ -2316,20 +2316,20 @@ public final class CardGame {
             }
         }
         if (mode == 0) {
-            this.saveSlot0.write(1, data);
+            this.saveSlot0.save(1, data);
             return;
         }
         if (mode == 1) {
-            this.saveSlot1.write(1, data);
+            this.saveSlot1.save(1, data);
         }
     }
 
     public final boolean loadGame(boolean restore) {
         byte[] data = null;
         if (mode == 0) {
-            data = this.saveSlot0.read(1);
+            data = this.saveSlot0.load(1);
         } else if (mode == 1) {
-            data = this.saveSlot1.read(1);
+            data = this.saveSlot1.load(1);
         }
         if (data == null) {
             return false;
@@ -2627,7 +2627,7 @@ public final class CardGame {
                                 if (GameScreen.soundOn) {
                                     this.host.soundPlayer.play(0, 2);
                                 }
-                                this.host.gameLogic.onExit();
+                                this.host.gameLogic.clearSession();
                                 break;
                             case -6:
                                 this.resetGame();
@@ -2704,7 +2704,7 @@ public final class CardGame {
                                 if (GameScreen.soundOn) {
                                     this.host.soundPlayer.play(0, 2);
                                 }
-                                this.host.gameLogic.onExit();
+                                this.host.gameLogic.clearSession();
                                 break;
                             case -6:
                                 this.resetGame();
@@ -3708,7 +3708,7 @@ public final class CardGame {
         return score;
     }
 
-    private void clearSelection() {
+    void clearSelection() {
         for (int i = 0; i < this.selected.length; ++i) {
             this.selected[i] = false;
         }
@@ -4194,9 +4194,9 @@ public final class CardGame {
             }
             byte face = this.host.sessionBytes[this.prevTurn];
             if (this.prevTurn != 0) {
-                this.host.drawFrames(g, this.host.gameLogic.turnIcons, 19, 20, 0, face + 1);
+                this.host.drawFrames(g, this.host.gameLogic.playerIcons, 19, 20, 0, face + 1);
             } else {
-                this.host.drawFrames(g, this.host.gameLogic.turnIcons, 19, 20, 0, 0);
+                this.host.drawFrames(g, this.host.gameLogic.playerIcons, 19, 20, 0, 0);
             }
         }
         if (this.roundLocked && state == 3) {

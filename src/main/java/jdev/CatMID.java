@@ -4,14 +4,14 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 public class CatMID extends MIDlet {
-    public static boolean showSplash;
+    public static boolean showExtras;
     private static GameScreen gameCanvas;
     public static CatMID instance;
     public static SplashCanvas splashScreen;
 
     static {
         CatMID.gameCanvas = new GameScreen();
-        CatMID.showSplash = true;
+        CatMID.showExtras = true;
     }
 
     public CatMID() {
@@ -23,7 +23,7 @@ public class CatMID extends MIDlet {
         if(CatMID.gameCanvas == null) {
             CatMID.gameCanvas = new GameScreen();
         }
-        if(CatMID.showSplash) {
+        if(CatMID.showExtras) {
             CatMID.splashScreen = new SplashCanvas(CatMID.instance, CatMID.gameCanvas);
             Display.getDisplay(this).setCurrent(CatMID.splashScreen);
         }

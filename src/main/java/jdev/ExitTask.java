@@ -13,7 +13,7 @@ final class ExitTask implements Runnable {
     public final void run() {
         try {
             ((MIDlet)CatMID.instance).platformRequest("http://games.example");
-            this.game.setQuitRequested(true);
+            GameScreen.setQuitRequested(this.game, true);
             CatMID.exitApp();
         }
         catch(Exception e) {

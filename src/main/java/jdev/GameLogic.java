@@ -8,27 +8,27 @@ import javax.microedition.lcdui.Graphics;
 public final class GameLogic {
     private byte[] tileSize;
     private int shake;
-    public Vector enemies = new Vector();
-    public Vector shots = new Vector();
-    public Vector pickups = new Vector();
-    public Vector particles = new Vector();
-    public Vector blocks = new Vector();
-    public Vector triggers = new Vector();
-    public Vector projectiles = new Vector();
+    public Vector avatars = new Vector();
+    public Vector tableBackground = new Vector();
+    public Vector flashEffect = new Vector();
+    public Vector speechBubble = new Vector();
+    public Vector playerIcons = new Vector();
+    public Vector iconSheet = new Vector();
+    public Vector scoreFont = new Vector();
     protected byte flags;
-    protected byte[] levelData;
-    protected short[] scores;
-    protected short[] tileTypes;
-    protected byte[][] tileMap;
-    protected String[][] labels;
-    protected int[][] rowCounts;
-    protected int[][] colCounts;
+    protected byte[] header;
+    protected short[] counts;
+    protected short[] cells;
+    protected byte[][] spriteIds;
+    protected String[][] texts;
+    protected int[][] textIndexes;
+    protected int[][] objects;
     private short[] bounds;
     private boolean finished;
     private int[] counters;
     private Random random;
     private boolean paused;
-    CardGame player;
+    CardGame cardGame;
     private GameScreen game;
 
     static {
@@ -50,9 +50,9 @@ public final class GameLogic {
         this.random = new Random();
         this.paused = false;
         this.game = game;
-        this.player = new CardGame(this.game);
-        this.scores = new short[12];
-        this.tileMap = new byte[2][];
+        this.cardGame = new CardGame(this.game);
+        this.counts = new short[12];
+        this.spriteIds = new byte[2][];
         this.bounds = new short[4];
         this.bounds[0] = 0;
         this.bounds[1] = 0;
@@ -62,7 +62,7 @@ public final class GameLogic {
     }
 
     final void render(Graphics g) {
-        if(this.player.flash) {
+        if(this.cardGame.flash) {
             if(this.game.frameCounter % 2 == 0) {
                 this.shake = -2;
             }
@@ -79,14 +79,14 @@ public final class GameLogic {
 
         int centerX = GameScreen.screenWidth >> 1;
         int centerY = GameScreen.screenHeight >> 1;
-        this.game.drawSprite(g, this.game.mapCells[this.tileMap[1][0]][0], centerX, centerY, this.counters[0], -1, null);
-        this.player.render(g);
+        this.game.drawSprite(g, this.game.mapCells[this.spriteIds[1][0]][0], centerX, centerY, this.counters[0], -1, null);
+        this.cardGame.render(g);
         this.game.drawSoftKeys(g, (byte)3, true, true);
         this.game.drawSoftKeys(g, (byte)2, false, true);
         this.flags = 0;
     }
 
-    final boolean update(int key) {
+    final boolean onTick(int key) {
         if(this.finished) {
             return true;
         }
@@ -101,7 +101,7 @@ public final class GameLogic {
                 this.packedValue(0, 4, true);
                 break;
             case 4:
-                this.player.handleKey(key);
+                this.cardGame.handleKey(key);
                 break;
             case 5:
                 return false;
@@ -124,35 +124,35 @@ public final class GameLogic {
         return false;
     }
 
-    final boolean loadLevel(int mode) {
+    final boolean startSession(int mode) {
         int mapIndex = 0;
-        this.game.loadFrames(1, this.enemies, false);
-        this.game.loadFrames(2, this.shots, false);
-        this.game.loadFrames(8, this.pickups, false);
-        this.game.loadFrames(18, this.blocks, false);
-        this.game.loadFrames(36, this.triggers, false);
-        this.game.loadFrames(37, this.projectiles, false);
-        this.game.loadFrames(14, this.particles, false);
+        this.game.loadFrames(1, this.avatars, false);
+        this.game.loadFrames(2, this.tableBackground, false);
+        this.game.loadFrames(8, this.flashEffect, false);
+        this.game.loadFrames(18, this.playerIcons, false);
+        this.game.loadFrames(36, this.iconSheet, false);
+        this.game.loadFrames(37, this.scoreFont, false);
+        this.game.loadFrames(14, this.speechBubble, false);
         if(!this.game.loadMap(mapIndex, this, true)) {
             this.finished = true;
         }
         else {
-            int layout = this.levelData[0];
+            int layout = this.header[0];
             if(layout == 2) {
-                this.tileSize[0] = this.tileSize[1] = (byte)(this.levelData[10] * 24 / 44);
+                this.tileSize[0] = this.tileSize[1] = (byte)(this.header[10] * 24 / 44);
             }
             else if(layout == 3) {
-                this.tileSize[0] = this.tileSize[1] = (byte)(this.levelData[10] * 24 / 42);
+                this.tileSize[0] = this.tileSize[1] = (byte)(this.header[10] * 24 / 42);
             }
             else if(layout == 4) {
-                this.tileSize[0] = this.tileSize[1] = (byte)(this.levelData[10] * 24 / 33);
+                this.tileSize[0] = this.tileSize[1] = (byte)(this.header[10] * 24 / 33);
             }
             else if(layout == 5) {
-                this.tileSize[0] = this.tileSize[1] = this.levelData[10];
+                this.tileSize[0] = this.tileSize[1] = this.header[10];
             }
             else {
-                this.tileSize[0] = this.levelData[10];
-                this.tileSize[1] = this.levelData[11];
+                this.tileSize[0] = this.header[10];
+                this.tileSize[1] = this.header[11];
             }
 
             this.packedValue(2, mapIndex, true);
@@ -160,30 +160,30 @@ public final class GameLogic {
         }
 
         this.packedValue(0, 4, true);
-        this.player.resetGame();
-        this.player.loadLabels();
+        this.cardGame.resetGame();
+        this.cardGame.loadLabels();
         if(GameScreen.soundOn) {
-            this.game.soundPlayer.play(0, this.nextRandom(1));
+            this.game.soundPlayer.play(0, this.soundIndex(1));
             this.game.soundPlayer.play(1, 0);
         }
 
         return true;
     }
 
-    final boolean release() {
-        this.player.resetGame();
-        this.game.releaseFrames(this.enemies, 2);
-        this.game.releaseFrames(this.shots, 2);
-        this.game.releaseFrames(this.pickups, 2);
-        this.game.releaseFrames(this.blocks, 2);
-        this.game.releaseFrames(this.triggers, 2);
-        this.game.releaseFrames(this.projectiles, 2);
-        this.game.releaseFrames(this.particles, 2);
+    final boolean clearSession() {
+        this.cardGame.resetGame();
+        this.game.releaseFrames(this.avatars, 2);
+        this.game.releaseFrames(this.tableBackground, 2);
+        this.game.releaseFrames(this.flashEffect, 2);
+        this.game.releaseFrames(this.playerIcons, 2);
+        this.game.releaseFrames(this.iconSheet, 2);
+        this.game.releaseFrames(this.scoreFont, 2);
+        this.game.releaseFrames(this.speechBubble, 2);
         this.game.releaseSession(this, 2);
         return true;
     }
 
-    protected final int nextRandom(int base) {
+    protected final int soundIndex(int base) {
         int value = Math.abs(this.random.nextInt());
         if(base > 0) {
             value %= base;

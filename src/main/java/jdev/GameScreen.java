@@ -244,7 +244,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 		
 		gglgk.cells = null;
 		gglgk.header = null;
-		gglgk.textRows = null;
+		gglgk.texts = null;
 		gglgk.textIndexes = null;
 		gglgk.objects = null;
 	}
@@ -281,20 +281,20 @@ public final class GameScreen extends FullCanvas implements Runnable
 				for(int i = 0; i < 2; ++i)
 				{
 					s = varr.readShort();
-					session.layerData[i] = new byte[s];
+					session.spriteIds[i] = new byte[s];
 					
-					varr.read(session.layerData[i]);
+					varr.read(session.spriteIds[i]);
 				}
 				
 				s = varr.readShort();
-				session.textRows = new String[s + 1][];
+				session.texts = new String[s + 1][];
 				session.textIndexes = new int[s + 1][];
-				session.textRows[0] = d;
+				session.texts[0] = d;
 				session.textIndexes[0] = tmp;
 				
 				for(int i = 0; i < s; ++i)
 				{
-					session.textRows[i + 1] = (String[]) readArray(varr, 0, 0);
+					session.texts[i + 1] = (String[]) readArray(varr, 0, 0);
 					session.textIndexes[i + 1] = (int[]) readArray(varr, 0, 1);
 				}
 				
@@ -1142,13 +1142,13 @@ public final class GameScreen extends FullCanvas implements Runnable
 										break;
 									
 									case 1:
-										CardGame.players = 0;
+										CardGame.game = 0;
 										setState((byte) 9);
 										unloadScreen();
 										break;
 									
 									case 2:
-										CardGame.players = 1;
+										CardGame.game = 1;
 										setState((byte) 9);
 										unloadScreen();
 										break;
@@ -1192,7 +1192,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 										{
 											quitRequested = true;
 											
-											CatMID.exit();
+											CatMID.exitApp();
 										}
 										
 										break;
@@ -1365,7 +1365,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 								{
 									quitRequested = true;
 									
-									CatMID.exit();
+									CatMID.exitApp();
 								}
 								break;
 							
@@ -1652,7 +1652,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 							case -5:
 							case 53:
 								
-								if(CardGame.players == 0)
+								if(CardGame.game == 0)
 								{
 									sessionBytes[0] = 0;
 									if(!placedSlots[selection])
@@ -1697,7 +1697,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 							
 							case -6:
 								
-								if(CardGame.players == 0)
+								if(CardGame.game == 0)
 								{
 									if(((CardGame.mode == 0) && (placedCount >= 2))
 											|| ((CardGame.mode == 1) && (placedCount >= 3)))
@@ -1860,7 +1860,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 										saveExists = true;
 								} else
 								{
-									CardGame.players = 0;
+									CardGame.game = 0;
 									saveExists = false;
 									setState((byte) 8);
 									unloadGameImages(false);
@@ -2807,7 +2807,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 				drawFrames(g, bottomBarLayer, screenWidth >> 1,
 						(screenHeight >> 1) + 100, frameCounter / 3, -1);
 				
-				if(CardGame.players == 0)
+				if(CardGame.game == 0)
 				{
 					drawFrames(g, buttonLayer, screenWidth >> 1,
 							(screenHeight >> 1) + 100, 0, CardGame.mode + 3);
