@@ -1403,7 +1403,10 @@ public final class GameScreen extends FullCanvas implements Runnable
 								if(gameLogic.cardGame.gameOver)
 									CardGame.endGame();
 								else
+								{
 									gameLogic.cardGame.clearSelection();
+									gameLogic.cardGame.resetGame();
+								}
 								
 								releaseFrames(numberLayer, 2);
 								releaseFrames(scoreLayer, 2);
