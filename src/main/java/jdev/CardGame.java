@@ -2459,6 +2459,14 @@ public final class CardGame {
                 int sessionLength = in.readInt();
                 this.host.sessionBytes = new byte[sessionLength];
                 in.read(this.host.sessionBytes);
+                if (mode == 0) {
+                    this.host.currentIndex = this.host.sessionBytes[1];
+                    this.host.thirdIndex = this.host.sessionBytes[2];
+                } else {
+                    this.host.secondIndex = this.host.sessionBytes[1];
+                    this.host.currentIndex = this.host.sessionBytes[2];
+                    this.host.thirdIndex = this.host.sessionBytes[3];
+                }
                 int totalCount = in.readInt();
                 this.totals = new int[totalCount];
                 for (int i = 0; i < totalCount; ++i) {
