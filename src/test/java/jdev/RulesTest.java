@@ -75,12 +75,14 @@ public class RulesTest {
         give(table, 0, card(5, 0), card(5, 1), card(13, 2));
         assertTrue(fire(table, 2));
         assertEquals(1, number(table, "prevTurn"));
-        assertEquals(1, countCards(table.hands[0]));
+        assertEquals(card(13, 2), table.hands[0][0]);
+        assertEquals(-1, table.hands[0][1]);
 
         give(table, 0, card(5, 0), card(6, 0), card(13, 2));
+        byte[] hand = (byte[]) table.hands[0].clone();
         assertFalse(fire(table, 2));
         assertEquals(0, number(table, "prevTurn"));
-        assertEquals(3, countCards(table.hands[0]));
+        assertArrayEquals(hand, table.hands[0]);
         assertFalse(((boolean[]) get(table, "selected"))[0]);
 
         give(table, 0, card(3, 0), card(4, 1), card(5, 0), card(6, 2), card(7, 3), card(13, 2));
@@ -225,15 +227,5 @@ public class RulesTest {
         byte[] hand = (byte[]) resumed.hands[0].clone();
         Arrays.sort(hand);
         assertArrayEquals(new byte[] {card(3, 0), card(9, 2), 53}, Arrays.copyOfRange(hand, hand.length - 3, hand.length));
-    }
-
-    private static int countCards(byte[] cards) {
-        int count = 0;
-        for (int i = 0; i < cards.length; ++i) {
-            if (cards[i] != -1) {
-                ++count;
-            }
-        }
-        return count;
     }
 }
