@@ -268,6 +268,7 @@ public class JobsTest {
                 return tableState() == 3;
             }
         }, 30000);
+        pause(300);
         byte[] hand = (byte[]) game.hands[0].clone();
         int dealer = ((Number) get(game, "dealer")).intValue();
         press(LEFT_SOFT);
