@@ -177,10 +177,10 @@ public class JobsTest {
         waitState(3);
         assertTrue(drawn());
         press(DOWN);
-        assertEquals(1, ((Number) get(screen, "scrollOffset")).intValue());
+        assertEquals(1, number(screen, "scrollOffset"));
         press(RIGHT);
         assertEquals(1, selection());
-        assertEquals(0, ((Number) get(screen, "scrollOffset")).intValue());
+        assertEquals(0, number(screen, "scrollOffset"));
         press(LEFT);
         assertEquals(0, selection());
         press(RIGHT_SOFT);
@@ -193,9 +193,9 @@ public class JobsTest {
         waitState(5);
         assertTrue(drawn());
         press(DOWN);
-        assertEquals(1, ((Number) get(screen, "scrollOffset")).intValue());
+        assertEquals(1, number(screen, "scrollOffset"));
         press(UP);
-        assertEquals(0, ((Number) get(screen, "scrollOffset")).intValue());
+        assertEquals(0, number(screen, "scrollOffset"));
         press(RIGHT_SOFT);
         waitState(100);
     }
@@ -214,11 +214,7 @@ public class JobsTest {
     @Test
     public void job11InGameMenu() throws Exception {
         freeTable(0);
-        play(new Condition() {
-            public boolean holds() throws Exception {
-                return tableState() == 3;
-            }
-        }, 30000);
+        toPlay();
         press(LEFT_SOFT);
         waitState(12);
         assertTrue(drawn());
@@ -263,14 +259,10 @@ public class JobsTest {
         waitState(100);
 
         CardGame game = freeTable(0);
-        play(new Condition() {
-            public boolean holds() throws Exception {
-                return tableState() == 3;
-            }
-        }, 30000);
+        toPlay();
         pause(300);
         byte[] hand = (byte[]) game.hands[0].clone();
-        int dealer = ((Number) get(game, "dealer")).intValue();
+        int dealer = number(game, "dealer");
         press(LEFT_SOFT);
         waitState(12);
         press(DOWN);
@@ -284,7 +276,7 @@ public class JobsTest {
         waitState(101);
         assertEquals(3, tableState());
         assertArrayEquals(hand, game.hands[0]);
-        assertEquals(dealer, ((Number) get(game, "dealer")).intValue());
+        assertEquals(dealer, number(game, "dealer"));
         assertEquals(0, screen.currentIndex);
         assertTrue(drawn());
         leave();

@@ -100,15 +100,15 @@ final class Phone {
     }
 
     static int state() {
-        return ((Number) get(screen, "state")).intValue();
+        return number(screen, "state");
     }
 
     static int selection() {
-        return ((Number) get(screen, "selection")).intValue();
+        return number(screen, "selection");
     }
 
     static int tableState() {
-        return ((Number) get(CardGame.class, "state")).intValue();
+        return number(CardGame.class, "state");
     }
 
     // starts a free game from the main menu: mode 0 three players, 1 four, against the first characters of the wheel
@@ -147,7 +147,7 @@ final class Phone {
             else if (table == 9) {
                 press(LEFT_SOFT);
             }
-            else if (table == 3 && ((Number) get(game, "prevTurn")).intValue() == 0 && !((Boolean) get(game, "roundLocked")).booleanValue()) {
+            else if (table == 3 && number(game, "prevTurn") == 0 && !((Boolean) get(game, "roundLocked")).booleanValue()) {
                 byte[][] played = (byte[][]) get(game, "played");
                 boolean lead = true;
                 for (int i = 1; i < played.length; ++i) {
@@ -167,13 +167,18 @@ final class Phone {
         }
     }
 
-    // from the table to the main menu through the in-game menu
-    static void leave() throws Exception {
+    // plays until the table reaches its play stage
+    static void toPlay() throws Exception {
         play(new Condition() {
             public boolean holds() {
                 return state() == 101 && tableState() == 3;
             }
         }, 30000);
+    }
+
+    // from the table to the main menu through the in-game menu
+    static void leave() throws Exception {
+        toPlay();
         press(LEFT_SOFT);
         waitState(12);
         while (selection() != 4) {
@@ -223,6 +228,10 @@ final class Phone {
         catch (IllegalAccessException e) {
             throw new AssertionError(e);
         }
+    }
+
+    static int number(Object owner, String name) {
+        return ((Number) get(owner, name)).intValue();
     }
 
     static void set(Object owner, String name, Object value) {

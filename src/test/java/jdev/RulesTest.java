@@ -65,10 +65,6 @@ public class RulesTest {
         return played(table)[0][0] != -1;
     }
 
-    private static int number(Object owner, String name) {
-        return ((Number) get(owner, name)).intValue();
-    }
-
     @Test
     public void leadingPlaysOnlyCombinations() {
         CardGame table = table(0, 1);
