@@ -558,9 +558,10 @@ public final class CardGame {
                     }
                 }
                 if (found) {
+                    combo = -1;
                     int filled = 0;
                     for (int i = 0; i < layout.length; ++i) {
-                        if (layout[i][0] != -1 && layout[i][0] != 1) {
+                        if (layout[i][0] != -1 && i != meld) {
                             for (int j = 1; j < layout[j].length && layout[i][j] != -1; ++j) {
                                 ++filled;
                                 layout[meld][filled + 4] = layout[i][j];
@@ -792,8 +793,7 @@ public final class CardGame {
                             && countPresent(this.hands[this.dealer]) >= 4) {
                         return false;
                     }
-                    if (this.pileTally[player][1] > 0) {
-                        meld = this.findBeatingMeld(player, (byte) 1, 4, value, true);
+                    if (this.pileTally[player][1] > 0 && (meld = this.findBeatingMeld(player, (byte) 1, 4, value, true)) >= 0) {
                         if (this.pileTally[player][5] > 1) {
                             this.lastPicked = this.findCard(player, (byte) 5, 0);
                             layout[meld][0] = 2;
@@ -827,10 +827,10 @@ public final class CardGame {
                                 layout[meld][6] = layout[this.lastPicked][2];
                                 clearCards(layout[this.lastPicked]);
                             }
-                            if (meld >= 0 && this.lastPicked >= 0) {
-                                ok = true;
-                                rebuilt = true;
-                            }
+                        }
+                        if (meld >= 0 && this.lastPicked >= 0) {
+                            ok = true;
+                            rebuilt = true;
                         }
                     }
                 }
@@ -988,7 +988,7 @@ public final class CardGame {
                         && this.pileTally[this.dealer][19] > 5 && !selfDealer) {
                     return false;
                 }
-                if (this.pileTally[player][type] > 0 && (meld = this.findBeatingMeld(player, type, count, value, force)) >= 0) {
+                if (this.pileTally[player][type] > 0 && (meld = this.findBeatingMeld(player, type, count / (type == 6 ? 3 : 2), value, force)) >= 0) {
                     ok = true;
                 }
                 break;
@@ -1062,8 +1062,8 @@ public final class CardGame {
                     layout[meld][5] = layout[this.lastPicked][2];
                     clearCards(layout[this.lastPicked]);
                 }
-                if (this.lastPicked == -1 && force && meld > -1 && this.pileTally[player][3] > 0) {
-                    this.lastPicked = this.findBeatingMeld(player, (byte) 3, count, value, force);
+                if (this.lastPicked == -1 && force && meld > -1 && this.pileTally[player][3] > 0
+                        && (this.lastPicked = this.findBeatingMeld(player, (byte) 3, count, value, force)) >= 0) {
                     rebuilt = true;
                     layout[meld][0] = 8;
                     layout[meld][4] = layout[this.lastPicked][1];
@@ -1117,6 +1117,7 @@ public final class CardGame {
                 }
                 break;
             case 11:
+                count /= 4;
                 if (value > 10 && this.pileTally[player][19] > 4 && !lastDealer && !nextDealer && !selfDealer) {
                     return false;
                 }
@@ -1167,6 +1168,7 @@ public final class CardGame {
                 }
                 break;
             case 12:
+                count /= 5;
                 if (value > 10 && this.pileTally[player][19] > 4 && !selfDealer && !lastDealer && !nextDealer) {
                     return false;
                 }
@@ -1186,8 +1188,8 @@ public final class CardGame {
                         layout[meld][0] = 12;
                         for (int i = 0; i < count; ++i) {
                             this.lastPicked = this.findCard(player, (byte) 4, 0);
-                            layout[meld][1 + count * 3 + i] = layout[this.lastPicked][1];
-                            layout[meld][1 + count * 3 + i] = layout[this.lastPicked][2];
+                            layout[meld][1 + count * 3 + (i << 1)] = layout[this.lastPicked][1];
+                            layout[meld][2 + count * 3 + (i << 1)] = layout[this.lastPicked][2];
                             clearCards(layout[this.lastPicked]);
                         }
                     }
@@ -1805,13 +1807,12 @@ public final class CardGame {
                                     start = i;
                                     run = 0;
                                 } else if (triples[i][0] == 3 && start >= 0) {
-                                    if (cardValue(cards[triples[i][2]]) == cardValue(cards[triples[start][2]]) + 1) {
+                                    if (cardValue(this.hands[player][triples[i][2]]) == cardValue(this.hands[player][triples[start][2]]) + 1) {
                                         ++run;
                                         this.meldBuf[start][0] = 6;
-                                        this.meldBuf[triples[start][1]][0] = 6;
-                                        this.meldBuf[triples[start][1]][1 + run * 3] = layout[triples[i][1]][1];
-                                        this.meldBuf[triples[start][1]][2 + run * 3] = layout[triples[i][1]][2];
-                                        this.meldBuf[triples[start][1]][3 + run * 3] = layout[triples[i][1]][3];
+                                        this.meldBuf[start][1 + run * 3] = layout[triples[i][1]][1];
+                                        this.meldBuf[start][2 + run * 3] = layout[triples[i][1]][2];
+                                        this.meldBuf[start][3 + run * 3] = layout[triples[i][1]][3];
                                         clearCards(layout[triples[start][1]]);
                                         clearCards(layout[triples[i][1]]);
                                         clearCards(this.meldBuf[i]);
@@ -1828,7 +1829,7 @@ public final class CardGame {
                     }
                     case 9: {
                         // straights, dropping triples and bombs whose cards a straight needs
-                        int[][] taken = new int[11][8];
+                        int[][] taken = new int[11][9];
                         for (int i = 0; i < taken.length; ++i) {
                             for (int j = 0; j < taken[i].length; ++j) {
                                 taken[i][j] = -1;
@@ -3397,7 +3398,7 @@ public final class CardGame {
                     } else {
                         int last = this.findNearbyPlayer(0);
                         int lastKind = this.classifyHand(this.played[last]);
-                        if ((kind == lastKind || kind == 1) && this.scoreHand(chosen, (byte) kind) > this.scoreHand(this.played[last], (byte) lastKind)) {
+                        if ((kind == lastKind && picked == countPresent(this.played[last]) || kind == 1 && lastKind != 0) && this.scoreHand(chosen, (byte) kind) > this.scoreHand(this.played[last], (byte) lastKind)) {
                             for (int i = 0; i < picked; ++i) {
                                 this.played[0][i] = chosen[i];
                                 this.handHistory[0][this.handSizes[0]] = chosen[i];

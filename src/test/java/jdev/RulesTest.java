@@ -65,6 +65,84 @@ public class RulesTest {
         return played(table)[0][0] != -1;
     }
 
+    // seat 1 takes the bottom cards as dealer, then answers what seat 0 put on the table; the cards it plays, sorted
+    private static byte[] answer(int meld, byte[] onTable, byte... hand) {
+        CardGame table = table(0, 1);
+        give(table, 1, hand);
+        set(table, "deck", new byte[] {-1, -1, -1});
+        System.arraycopy(onTable, 0, played(table)[0], 0, onTable.length);
+        set(table, "lastMeld", Byte.valueOf((byte) meld));
+        set(CardGame.class, "state", Integer.valueOf(2));
+        for (int i = 0; i < 60 && played(table)[1][0] == -1; ++i) {
+            table.handleKey(0);
+        }
+        byte[] cards = (byte[]) played(table)[1].clone();
+        Arrays.sort(cards);
+        return Arrays.copyOfRange(cards, cards.length - countCards(cards), cards.length);
+    }
+
+    private static int countCards(byte[] cards) {
+        int count = 0;
+        for (int i = 0; i < cards.length; ++i) {
+            count += cards[i] == -1 ? 0 : 1;
+        }
+        return count;
+    }
+
+    private static byte[] cards(int... values) {
+        byte[] cards = new byte[values.length];
+        for (int i = 0; i < values.length; ++i) {
+            int suit = 0;
+            for (int j = 0; j < i; ++j) {
+                suit += values[j] == values[i] ? 1 : 0;
+            }
+            cards[i] = card(values[i], suit % 4);
+        }
+        return cards;
+    }
+
+    private static byte[] sorted(byte[] cards) {
+        Arrays.sort(cards);
+        return cards;
+    }
+
+    @Test
+    public void theComputerAnswersWithTheSameCombinationOrABomb() {
+        assertArrayEquals("lower bomb on four-with-two", sorted(cards(5, 5, 5, 5)), answer(2, cards(9, 9, 9, 9, 3, 4), cards(5, 5, 5, 5, 7, 11)));
+        assertArrayEquals("higher four-with-two", sorted(cards(9, 9, 9, 9, 7, 11)), answer(2, cards(5, 5, 5, 5, 3, 4), cards(9, 9, 9, 9, 7, 11)));
+        assertArrayEquals("plane beside a bomb", sorted(cards(8, 8, 8, 9, 9, 9)), answer(6, cards(3, 3, 3, 4, 4, 4), cards(13, 13, 13, 13, 8, 8, 8, 9, 9, 9)));
+        assertArrayEquals("pair run", sorted(cards(7, 7, 8, 8, 9, 9)), answer(10, cards(3, 3, 4, 4, 5, 5), cards(7, 7, 8, 8, 9, 9, 13)));
+        assertArrayEquals("plane with singles", sorted(cards(8, 8, 8, 9, 9, 9, 7, 11)),
+                answer(11, cards(3, 3, 3, 4, 4, 4, 5, 6), cards(8, 8, 8, 9, 9, 9, 7, 11)));
+        assertArrayEquals("plane with pairs", sorted(cards(8, 8, 8, 9, 9, 9, 11, 11, 12, 12)),
+                answer(12, cards(3, 3, 3, 4, 4, 4, 5, 5, 6, 6), cards(8, 8, 8, 9, 9, 9, 11, 11, 12, 12)));
+        assertArrayEquals("triple with a pair, no pair and no triple to spare", new byte[0],
+                answer(8, cards(13, 13, 13, 3, 3), cards(14, 14, 14, 15, 15, 15, 7, 7, 7)));
+    }
+
+    @Test
+    public void withSixOrEightCardsAndABombTheComputerLeadsThemAll() {
+        assertArrayEquals(sorted(cards(5, 5, 5, 5, 7, 11)), answer(0, new byte[0], cards(5, 5, 5, 5, 7, 11)));
+        assertArrayEquals(sorted(cards(5, 5, 5, 5, 9, 9, 9, 11)), answer(0, new byte[0], cards(5, 5, 5, 5, 9, 9, 9, 11)));
+    }
+
+    @Test
+    public void aFourPlayerDealerMayHoldEightCardsOfOneRank() {
+        screen.sessionBytes = new byte[] {0, 1, 2, 3};
+        CardGame.mode = 1;
+        CardGame table = new CardGame(screen);
+        table.resetGame();
+        table.loadLabels();
+        set(table, "dealer", Byte.valueOf((byte) 1));
+        set(table, "deck", new byte[] {-1, -1, -1, -1, -1, -1, -1, -1});
+        give(table, 1, cards(5, 5, 5, 5, 5, 5, 5, 5, 13));
+        set(CardGame.class, "state", Integer.valueOf(2));
+        for (int i = 0; i < 12; ++i) {
+            table.handleKey(0);
+        }
+        assertEquals(3, tableState());
+    }
+
     @Test
     public void leadingPlaysOnlyCombinations() {
         CardGame table = table(0, 1);
@@ -109,6 +187,17 @@ public class RulesTest {
             give(table, 0, cards);
             assertEquals("play " + Arrays.toString(tries[t]) + " on a nine", expected[t], fire(table, tries[t].length));
         }
+        Arrays.fill(played(table)[2], (byte) -1);
+        System.arraycopy(cards(7, 8, 9, 10, 11), 0, played(table)[2], 0, 5);
+        give(table, 0, cards(3, 4, 5, 6, 7, 8, 9, 10, 13));
+        assertFalse("a longer straight on a five-card one", fire(table, 8));
+        give(table, 0, cards(8, 9, 10, 11, 12, 13));
+        assertTrue(fire(table, 5));
+        Arrays.fill(played(table)[2], (byte) -1);
+        played(table)[2][0] = 52;
+        played(table)[2][1] = 53;
+        give(table, 0, cards(4, 4, 4, 4, 13));
+        assertFalse("a bomb on the rocket", fire(table, 4));
     }
 
     @Test
