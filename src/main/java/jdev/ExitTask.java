@@ -13,10 +13,10 @@ final class ExitTask implements Runnable {
     public final void run() {
         try {
             ((MIDlet)CatMID.instance).platformRequest("http://games.example");
-            GameScreen.setQuitRequested(this.game, true);
-            CatMID.exitApp();
         }
         catch(Exception e) {
         }
+        GameScreen.setQuitRequested(this.game, true);
+        CatMID.exitApp();
     }
 }

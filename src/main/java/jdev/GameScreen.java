@@ -1387,6 +1387,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 								break;
 						}
 						
+						resetKeys();
 						break;
 					
 					case 7:
@@ -1831,23 +1832,27 @@ public final class GameScreen extends FullCanvas implements Runnable
 								if(!saveExists)
 								{
 									boolean b = false;
+									RecordStore store = null;
 									
 									switch(CardGame.mode)
 									{
 										case 0:
-											if(RecordStore.openRecordStore(
-													"ttgame3", true)
+											if((store = RecordStore.openRecordStore(
+													"ttgame3", true))
 													.getNumRecords() != 0)
 												b = true;
 											break;
 										
 										case 1:
-											if(RecordStore.openRecordStore(
-													"ttgame4", true)
+											if((store = RecordStore.openRecordStore(
+													"ttgame4", true))
 													.getNumRecords() != 0)
 												b = true;
 											break;
 									}
+									
+									if(store != null)
+										store.closeRecordStore();
 									
 									if(b)
 									{
@@ -2526,7 +2531,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 				
 				for(int i = 0; i < tipLines.length; ++i)
 					drawShadowText(tipLines[i], screenWidth >> 1,
-							(screenHeight >> 1) + 85, g, Graphics.TOP
+							(screenHeight >> 1) + 85 + i * lineHeight, g, Graphics.TOP
 									| Graphics.HCENTER, 0xFFFFFF, 0);
 				
 				drawSoftKeys(g, (byte) 4, true, false);

@@ -13,10 +13,12 @@ public final class RecordStorage {
     }
 
     public final boolean save(int token, byte[] data) {
+        boolean saved = false;
         try {
             this.store = RecordStore.openRecordStore(this.storeName, true);
         }
         catch(RecordStoreException e) {
+            this.store = null;
         }
 
         if(this.store == null) {
@@ -38,6 +40,7 @@ public final class RecordStorage {
             else {
                 this.store.addRecord(data, 0, data.length);
             }
+            saved = true;
         }
         catch(RecordStoreException e) {
         }
@@ -51,7 +54,7 @@ public final class RecordStorage {
             e.printStackTrace();
         }
 
-        return true;
+        return saved;
     }
 
     public final byte[] load(int token) {
@@ -60,6 +63,7 @@ public final class RecordStorage {
             this.store = RecordStore.openRecordStore(this.storeName, false);
         }
         catch(RecordStoreException e) {
+            this.store = null;
         }
 
         if(this.store == null) {

@@ -16,7 +16,11 @@ public class ExitJobTest {
         waitState(100);
         open(7);
         waitState(6);
-        press(LEFT_SOFT);
+        // held for a while, the key still takes one step
+        hold(LEFT_SOFT, 12);
+        pause(300);
+        assertNotNull(CatMID.instance);
+        assertEquals(6, state());
         assertTrue(((Boolean) get(screen, "exitReady")).booleanValue());
         assertTrue(drawn());
         screen.keyPressed(LEFT_SOFT);

@@ -142,6 +142,12 @@ public class JobsTest {
         press(RIGHT);
         assertEquals(tips[24], ((String[]) get(screen, "tipLines"))[0]);
         assertTrue(drawn());
+        // a tip of two lines shows its second line below the first
+        int below = (160 + 85 + screen.lineHeight) * 240;
+        set(screen, "tipLines", new String[] {tips[24]});
+        int[] one = Arrays.copyOfRange(pixels(), below, below + screen.lineHeight * 240);
+        set(screen, "tipLines", new String[] {tips[24], tips[24]});
+        assertFalse(Arrays.equals(one, Arrays.copyOfRange(pixels(), below, below + screen.lineHeight * 240)));
         press(LEFT_SOFT);
         assertEquals(10, state());
         screen.slotState[2][2] = 1;

@@ -83,13 +83,18 @@ final class Phone {
     }
 
     static void press(int key) throws Exception {
+        hold(key, 2);
+    }
+
+    // keeps the key down for the given number of frames, then lets it go
+    static void hold(int key, final int frames) throws Exception {
         final int frame = screen.frameCounter;
         screen.keyPressed(key);
         waitFor(new Condition() {
             public boolean holds() {
-                return screen.frameCounter >= frame + 2;
+                return screen.frameCounter >= frame + frames;
             }
-        }, 2000);
+        }, 3000);
         screen.keyReleased(key);
         final int released = screen.frameCounter;
         waitFor(new Condition() {
@@ -209,16 +214,22 @@ final class Phone {
 
     // paints the screen as the phone does; true when it shows more than one colour
     static boolean drawn() {
-        Image image = Image.createImage(240, 320);
-        screen.paint(image.getGraphics());
-        int[] rgb = new int[240 * 320];
-        image.getRGB(rgb, 0, 240, 0, 0, 240, 320);
+        int[] rgb = pixels();
         for (int i = 1; i < rgb.length; ++i) {
             if (rgb[i] != rgb[0]) {
                 return true;
             }
         }
         return false;
+    }
+
+    // the screen as the phone paints it, row by row
+    static int[] pixels() {
+        Image image = Image.createImage(240, 320);
+        screen.paint(image.getGraphics());
+        int[] rgb = new int[240 * 320];
+        image.getRGB(rgb, 0, 240, 0, 0, 240, 320);
+        return rgb;
     }
 
     static Object get(Object owner, String name) {
