@@ -981,6 +981,7 @@ public final class CardGame {
                 break;
             case 6:
             case 10:
+                count /= type == 6 ? 3 : 2;
                 if (value > 10 && this.pileTally[player][19] > 4 && !lastDealer && !nextDealer && !selfDealer) {
                     return false;
                 }
@@ -988,7 +989,7 @@ public final class CardGame {
                         && this.pileTally[this.dealer][19] > 5 && !selfDealer) {
                     return false;
                 }
-                if (this.pileTally[player][type] > 0 && (meld = this.findBeatingMeld(player, type, count / (type == 6 ? 3 : 2), value, force)) >= 0) {
+                if (this.pileTally[player][type] > 0 && (meld = this.findBeatingMeld(player, type, count, value, force)) >= 0) {
                     ok = true;
                 }
                 break;

@@ -76,17 +76,12 @@ public class RulesTest {
         for (int i = 0; i < 60 && played(table)[1][0] == -1; ++i) {
             table.handleKey(0);
         }
-        byte[] cards = (byte[]) played(table)[1].clone();
-        Arrays.sort(cards);
-        return Arrays.copyOfRange(cards, cards.length - countCards(cards), cards.length);
-    }
-
-    private static int countCards(byte[] cards) {
-        int count = 0;
-        for (int i = 0; i < cards.length; ++i) {
-            count += cards[i] == -1 ? 0 : 1;
+        byte[] cards = sorted((byte[]) played(table)[1].clone());
+        int first = 0;
+        while (first < cards.length && cards[first] == -1) {
+            ++first;
         }
-        return count;
+        return Arrays.copyOfRange(cards, first, cards.length);
     }
 
     private static byte[] cards(int... values) {
