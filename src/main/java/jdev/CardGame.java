@@ -102,7 +102,6 @@ public final class CardGame {
     private byte spinFrame;
 
     public CardGame(GameScreen screen) {
-        byte[] comboOrder = new byte[]{0, 1, 2, 3, 4, 5, 6, 9, 10, 12, 15, 16, 21, 22, 24, 25, 26, 30, 31, 32, 37, 51, 39, 40};
         this.host = screen;
         this.saveSlot0 = new RecordStorage("ttgame3");
         this.saveSlot1 = new RecordStorage("ttgame4");

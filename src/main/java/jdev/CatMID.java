@@ -41,7 +41,7 @@ public class CatMID extends MIDlet {
 
     public static void exitApp() {
         CatMID.instance.destroyApp(true);
-        ((MIDlet)CatMID.instance).notifyDestroyed();
+        CatMID.instance.notifyDestroyed();
         CatMID.instance = null;
     }
 }

@@ -1,7 +1,5 @@
 package jdev;
 
-import javax.microedition.midlet.MIDlet;
-
 final class ExitTask implements Runnable {
     private GameScreen game;
 
@@ -12,11 +10,11 @@ final class ExitTask implements Runnable {
 
     public final void run() {
         try {
-            ((MIDlet)CatMID.instance).platformRequest("http://games.example");
+            CatMID.instance.platformRequest("http://games.example");
         }
         catch(Exception e) {
         }
-        GameScreen.setQuitRequested(this.game, true);
+        this.game.setQuitRequested(true);
         CatMID.exitApp();
     }
 }

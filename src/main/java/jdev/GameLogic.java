@@ -31,15 +31,6 @@ public final class GameLogic {
     CardGame cardGame;
     private GameScreen game;
 
-    static {
-        // Direction offsets; built but never stored
-        byte[][] directions = new byte[4][];
-        directions[0] = new byte[]{0,1};
-        directions[1] = new byte[]{1,0};
-        directions[2] = new byte[]{0,-1};
-        directions[3] = new byte[]{-1,0};
-    }
-
     public GameLogic(GameScreen game, int start) {
         super();
         this.tileSize = new byte[]{24,24};

@@ -138,7 +138,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 			
 			profileCount = e.readInt();
 			
-			hasHeader = (profileCount >> 23 & 1) != 0 ? true : false;
+			hasHeader = (profileCount >> 23 & 1) != 0;
 			
 			sectionOffsets = new int[profileCount >> 24][];
 			
@@ -307,8 +307,8 @@ public final class GameScreen extends FullCanvas implements Runnable
 				
 				session.counts[8] = (short) (l * session.header[6] + h * session.header[9]);
 				session.counts[9] = (short) (h * session.header[8] + l * session.header[7]);
-				session.counts[10] = (short) l;
-				session.counts[11] = (short) h;
+				session.counts[10] = l;
+				session.counts[11] = h;
 				
 			} catch(Exception e)
 			{
@@ -531,10 +531,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 			int frameIndex, int p5, short[] parr)
 	{
 		int op = frameIndex % spriteArr.length;
-		int[] drawCountAr = new int[]
-		{ spriteArr[op] };
-		
-		int[] operationAr = drawOps[drawCountAr[0]];
+		int[] operationAr = drawOps[spriteArr[op]];
 		
 		for(int i = 0; i < operationAr.length; ++i)
 		{
@@ -3010,8 +3007,8 @@ public final class GameScreen extends FullCanvas implements Runnable
 		}
 	}
 	
-	static void setQuitRequested(GameScreen screen, boolean b)
+	final void setQuitRequested(boolean quit)
 	{
-		screen.quitRequested = true;
+		quitRequested = quit;
 	}
 }

@@ -1,7 +1,5 @@
 package jdev;
 
-import javax.microedition.midlet.MIDlet;
-
 final class LinkOpenTask implements Runnable {
     LinkOpenTask(GameScreen gs) {
         super();
@@ -9,7 +7,7 @@ final class LinkOpenTask implements Runnable {
 
     public final void run() {
         try {
-            ((MIDlet)CatMID.instance).platformRequest("http://games.example");
+            CatMID.instance.platformRequest("http://games.example");
         }
         catch(Exception e) {
         }

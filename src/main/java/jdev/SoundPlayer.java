@@ -3,7 +3,6 @@ package jdev;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -110,7 +109,7 @@ public final class SoundPlayer {
                 this.midiPlayer = Manager.createPlayer(new ByteArrayInputStream(data), this.midiMimeType);
                 this.midiPlayer.realize();
                 this.midiPlayer.setLoopCount(-1);
-                this.volumeControl = (VolumeControl)((Controllable)this.midiPlayer).getControl("VolumeControl");
+                this.volumeControl = (VolumeControl)this.midiPlayer.getControl("VolumeControl");
                 this.volumeControl.setLevel(100);
                 if(index != this.midiIndex && this.midiIndex != -1) {
                     this.midiPlayer.stop();
@@ -130,7 +129,7 @@ public final class SoundPlayer {
                 this.sfxPlayer.realize();
                 this.sfxPlayer.prefetch();
                 this.sfxPlayer.setLoopCount(1);
-                this.volumeControl = (VolumeControl)((Controllable)this.sfxPlayer).getControl("VolumeControl");
+                this.volumeControl = (VolumeControl)this.sfxPlayer.getControl("VolumeControl");
                 this.volumeControl.setLevel(100);
                 if(index != this.sfxIndex && this.sfxIndex != -1) {
                     this.sfxPlayer.stop();
