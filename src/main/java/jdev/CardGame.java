@@ -6,6 +6,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 // Card table: dealing, bidding, computer players, drawing and saved games.
@@ -2594,7 +2595,7 @@ public final class CardGame {
                         switch (key) {
                             case -6:
                             case -5:
-                            case 53:
+                            case Canvas.KEY_NUM5:
                                 this.started = true;
                                 break;
                             default:
@@ -2671,7 +2672,7 @@ public final class CardGame {
                         switch (key) {
                             case -6:
                             case -5:
-                            case 53:
+                            case Canvas.KEY_NUM5:
                                 this.started = true;
                                 break;
                             default:
@@ -2771,7 +2772,7 @@ public final class CardGame {
                     switch (key) {
                         case -6:
                         case -5:
-                        case 53:
+                        case Canvas.KEY_NUM5:
                             this.subMenuOpen = false;
                             this.playerStatus[0] = (byte) (this.subMenuSel + 1);
                             if (this.playerStatus[0] != 4 && this.playerStatus[0] >= this.multiplier) {
@@ -2797,14 +2798,14 @@ public final class CardGame {
                             this.host.resetKeys();
                             break;
                         case -4:
-                        case 54:
+                        case Canvas.KEY_NUM6:
                             if (this.subMenuSel < 3) {
                                 ++this.subMenuSel;
                             }
                             this.host.resetKeys();
                             return;
                         case -3:
-                        case 52:
+                        case Canvas.KEY_NUM4:
                             if (this.subMenuSel > 0) {
                                 --this.subMenuSel;
                             }
@@ -2849,7 +2850,7 @@ public final class CardGame {
         }
     }
 
-    // Draws cards in lines of perRow, left aligned (20), right aligned (24) or centred (17).
+    // Draws cards in lines of perRow, left aligned, right aligned or centred.
     private void drawAligned(Graphics g, byte[] cards, int count, int x, int y, int perRow, int align) {
         int line = 0;
         for (int start = 0; start < count; start += perRow) {
@@ -2860,11 +2861,11 @@ public final class CardGame {
             } else {
                 shown = count;
             }
-            if (align == 20) {
+            if (align == (Graphics.TOP | Graphics.LEFT)) {
                 this.drawCardRange(g, cards, count, x, lineY, perRow, start);
-            } else if (align == 24) {
+            } else if (align == (Graphics.TOP | Graphics.RIGHT)) {
                 this.drawCardRange(g, cards, count, x - (shown - 1 << 3), lineY, perRow, start);
-            } else if (align == 17) {
+            } else if (align == (Graphics.TOP | Graphics.HCENTER)) {
                 this.drawCardRange(g, cards, count, x - (shown - 1 << 3 >> 1), lineY, perRow, start);
             }
             ++line;
@@ -2983,7 +2984,7 @@ public final class CardGame {
                 this.host.setState((byte) 12);
                 break;
             case -5:
-            case 53: {
+            case Canvas.KEY_NUM5: {
                 int picked = 0;
                 boolean accepted = false;
                 byte[] chosen = new byte[33];
@@ -3509,7 +3510,7 @@ public final class CardGame {
                 break;
             }
             case -4:
-            case 54:
+            case Canvas.KEY_NUM6:
                 ++this.cursor;
                 if (this.cursor > count - 1) {
                     this.cursor = 0;
@@ -3520,7 +3521,7 @@ public final class CardGame {
                 this.host.resetKeys();
                 return;
             case -3:
-            case 52:
+            case Canvas.KEY_NUM4:
                 --this.cursor;
                 if (this.cursor < 0) {
                     this.cursor = count - 1;
@@ -3531,22 +3532,22 @@ public final class CardGame {
                 this.host.resetKeys();
                 return;
             case -2:
-            case 56:
+            case Canvas.KEY_NUM8:
                 this.selected[this.cursor] = false;
                 break;
             case -1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 this.selected[this.cursor] = true;
                 break;
-            case 42:
+            case Canvas.KEY_STAR:
                 return;
-            case 49:
+            case Canvas.KEY_NUM1:
                 if (this.cursor >= perRow) {
                     this.cursor -= perRow;
                 }
                 this.host.resetKeys();
                 return;
-            case 51:
+            case Canvas.KEY_NUM3:
                 if (this.cursor < count - perRow) {
                     this.cursor += perRow;
                 } else if (this.cursor <= perRow) {
@@ -3996,20 +3997,20 @@ public final class CardGame {
             int count = countPresent(this.played[i]);
             switch (i) {
                 case 0:
-                    align = 17;
+                    align = Graphics.TOP | Graphics.HCENTER;
                     break;
                 case 1:
-                    align = 20;
+                    align = Graphics.TOP | Graphics.LEFT;
                     break;
                 case 2:
                     if (this.hands.length == 4) {
-                        align = 17;
+                        align = Graphics.TOP | Graphics.HCENTER;
                         break;
                     }
-                    align = 24;
+                    align = Graphics.TOP | Graphics.RIGHT;
                     break;
                 case 3:
-                    align = 24;
+                    align = Graphics.TOP | Graphics.RIGHT;
                     break;
                 default:
                     break;
@@ -4220,7 +4221,7 @@ public final class CardGame {
                             this.drawHandRow(g, this.hands[i], this.labelPos[i][0] - 10, this.labelPos[i][1]);
                         }
                     } else if (i == 2) {
-                        this.drawAligned(g, this.hands[i], count, this.labelPos[i][0], this.labelPos[i][1], 10, 17);
+                        this.drawAligned(g, this.hands[i], count, this.labelPos[i][0], this.labelPos[i][1], 10, Graphics.TOP | Graphics.HCENTER);
                     } else if (i == 1) {
                         this.drawHandRow(g, this.hands[i], this.labelPos[i][0], this.labelPos[i][1]);
                     } else {
@@ -4252,7 +4253,7 @@ public final class CardGame {
             this.host.drawFrames(g, this.host.gameLogic.speechBubble, GameScreen.screenWidth >> 1, (GameScreen.screenHeight >> 1) + 20, 1, this.menuSel);
             this.host.drawFrames(g, this.host.gameLogic.speechBubble, GameScreen.screenWidth >> 1, (GameScreen.screenHeight >> 1) + 20, 0, -1);
             for (int i = 0; i < this.announceLines.length; ++i) {
-                GameScreen.drawShadowText(this.announceLines[i], GameScreen.screenWidth >> 1, (GameScreen.screenHeight >> 1) + 2 + i * this.host.lineHeight, g, 17, 16777215, 0);
+                GameScreen.drawShadowText(this.announceLines[i], GameScreen.screenWidth >> 1, (GameScreen.screenHeight >> 1) + 2 + i * this.host.lineHeight, g, Graphics.TOP | Graphics.HCENTER, 16777215, 0);
             }
             return;
         }

@@ -61,7 +61,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 	
 	private byte fadeStep;
 	
-	private Font font = Font.getFont(0, 0, 8);
+	private Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	
 	protected byte lineHeight = (byte)(font.getHeight() + 2);
 	
@@ -616,14 +616,14 @@ public final class GameScreen extends FullCanvas implements Runnable
 							{
 								case 0:
 									g.drawImage(src, left - offsetX, top
-											- offsetY, 20);
+											- offsetY, Graphics.TOP | Graphics.LEFT);
 									break;
 								
 								case 1:
 									directGraphicsG.drawImage(src, left
 											- offsetY, top
 											- (src.getWidth() - offsetX - hgth),
-											20, 90);
+											Graphics.TOP | Graphics.LEFT, 90);
 									break;
 								
 								case 2:
@@ -632,26 +632,26 @@ public final class GameScreen extends FullCanvas implements Runnable
 											top
 													- (src.getHeight()
 															- offsetY - hgth),
-											20, 180);
+											Graphics.TOP | Graphics.LEFT, 180);
 									break;
 								
 								case 3:
 									directGraphicsG.drawImage(src, left
 											- (src.getHeight() - offsetY - wdth),
-											top - offsetX, 20, 270);
+											top - offsetX, Graphics.TOP | Graphics.LEFT, 270);
 									break;
 								
 								case 4:
 									directGraphicsG.drawImage(src, left
 											- (src.getWidth() - offsetX - wdth),
-											top - offsetY, 20, 8192);
+											top - offsetY, Graphics.TOP | Graphics.LEFT, 8192);
 									break;
 								
 								case 5:
 									directGraphicsG.drawImage(src, left
 											- offsetX, top
 											- (src.getHeight() - offsetY - hgth),
-											20, 16384);
+											Graphics.TOP | Graphics.LEFT, 16384);
 									break;
 								
 								default:
@@ -1128,7 +1128,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 						switch(k)
 						{
 							
-							case 53:
+							case KEY_NUM5:
 							case -5:
 								
 								switch(selection)
@@ -1197,7 +1197,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 								
 								break;
 							
-							case 56:
+							case KEY_NUM8:
 							case -2:
 								
 								selection += 1;
@@ -1217,7 +1217,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 									selection = 0;
 								break;
 							
-							case 50:
+							case KEY_NUM2:
 							case -1:
 								
 								selection -= 1;
@@ -1249,7 +1249,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 						{
 							
 							case -6:
-							case 53:
+							case KEY_NUM5:
 							case -5:
 								
 								if(!aboutOpen)
@@ -1309,7 +1309,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 								}
 								break;
 							
-							case 56:
+							case KEY_NUM8:
 							case -2:
 								
 								if(!aboutOpen)
@@ -1320,7 +1320,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 								}
 								break;
 							
-							case 50:
+							case KEY_NUM2:
 							case -1:
 								
 								if(!aboutOpen)
@@ -1425,7 +1425,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 						switch(k)
 						{
 							
-							case 54:
+							case KEY_NUM6:
 							case -4:
 								
 								selection = (selection + 1);
@@ -1440,7 +1440,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 									tipLines = wrapText(optionTexts[24], 210);
 								break;
 							
-							case 52:
+							case KEY_NUM4:
 							case -3:
 								
 								selection = (selection - 1);
@@ -1515,7 +1515,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 						{
 							case -6:
 							case -5:
-							case 53:
+							case KEY_NUM5:
 								
 								currentIndex = (byte) selection;
 								
@@ -1535,7 +1535,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 								loadCharacterImages();
 								break;
 							
-							case 54:
+							case KEY_NUM6:
 							case -4:
 								
 								selection = (selection + 1);
@@ -1544,7 +1544,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 									selection = 0;
 								break;
 							
-							case 52:
+							case KEY_NUM4:
 							case -3:
 								
 								selection = (selection - 1);
@@ -1553,7 +1553,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 									selection = selectionMax;
 								break;
 							
-							case 56:
+							case KEY_NUM8:
 							case -2:
 								
 								selection = (selection + 3);
@@ -1562,7 +1562,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 									selection = 0;
 								break;
 							
-							case 50:
+							case KEY_NUM2:
 							case -1:
 								
 								selection = (selection - 3);
@@ -1592,7 +1592,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 								}
 								break;
 							
-							case 54:
+							case KEY_NUM6:
 							case -4:
 								
 								selection = (selection + 1);
@@ -1602,7 +1602,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 								scrollOffset = 0;
 								break;
 							
-							case 52:
+							case KEY_NUM4:
 							case -3:
 								
 								selection = (selection - 1);
@@ -1612,7 +1612,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 								scrollOffset = 0;
 								break;
 							
-							case 56:
+							case KEY_NUM8:
 							case -2:
 								
 								if((selection == 0) && (scrollOffset < menuLines.length - 2))
@@ -1622,7 +1622,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 								
 								break;
 							
-							case 50:
+							case KEY_NUM2:
 							case -1:
 								
 								if(scrollOffset > 0)
@@ -1651,7 +1651,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 								break;
 							
 							case -5:
-							case 53:
+							case KEY_NUM5:
 								
 								if(CardGame.game == 0)
 								{
@@ -1736,7 +1736,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 								
 								break;
 							
-							case 54:
+							case KEY_NUM6:
 							case -4:
 								
 								selection -= 1;
@@ -1745,7 +1745,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 									selection = selectionMax;
 								break;
 							
-							case 52:
+							case KEY_NUM4:
 							case -3:
 								
 								selection += 1;
@@ -1805,7 +1805,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 						{
 							case -6:
 							case -5:
-							case 53:
+							case KEY_NUM5:
 								
 								CardGame.mode = (byte) selection;
 								
@@ -1884,7 +1884,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 								break;
 							
 							case -4:
-							case 54:
+							case KEY_NUM6:
 								
 								if(!saveExists)
 								{
@@ -1898,7 +1898,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 							
 							
 							case -3:
-							case 52:
+							case KEY_NUM4:
 								if(!saveExists)
 								{
 									selection += 1;
@@ -1926,7 +1926,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 								break;
 							
 							case -6:
-							case 53:
+							case KEY_NUM5:
 							case -5:
 								
 								CardGame.mode = (byte) selection;
@@ -1954,7 +1954,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 								break;
 							
 							case -4:
-							case 54:
+							case KEY_NUM6:
 								selection += 1;
 								
 								if(selection > selectionMax)
@@ -1962,7 +1962,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 								break;
 							
 							case -3:
-							case 52:
+							case KEY_NUM4:
 								selection -= 1;
 								
 								if(selection < 0)
@@ -1990,7 +1990,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 							
 							case -6:
 							case -5:
-							case 53:
+							case KEY_NUM5:
 								
 								sessionBytes[0] = 0;
 								
@@ -2038,7 +2038,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 						switch(k)
 						{
 							
-							case 56:
+							case KEY_NUM8:
 							case -2:
 								
 								if(scrollOffset < aboutLines.length - 2)
@@ -2046,7 +2046,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 								break;
 							
 							
-							case 50:
+							case KEY_NUM2:
 							case -1:
 								
 								if(scrollOffset > 0)
@@ -2077,7 +2077,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 						
 						switch(k)
 						{
-							case 53:
+							case KEY_NUM5:
 								if(soundOn)
 								{
 									if(previousState == 101)
