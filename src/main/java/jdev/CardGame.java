@@ -31,7 +31,7 @@ public final class CardGame {
     private int[] workCards;
     private int pileCount = 3;
     // combination types searched, in order, for each of the three hand layouts
-    private int[][] meldSizes = new int[][]{
+    private int[][] meldOrder = new int[][]{
             {0, 1, 3, 9, 1, 3, 6, 4, 20, 5, 6},
             {0, 1, 3, 4, 20, 9, 1, 4, 3, 20, 5, 6},
             {0, 1, 3, 4, 9, 20, 1, 4, 3, 20, 5, 6}};
@@ -62,7 +62,7 @@ public final class CardGame {
     private byte[] playerStatus = null;
     int[] scores = null;
     private boolean[] selected = null;
-    private int tmpCount = 0;
+    private int candidateCount = 0;
     byte[][] hands = null;
     private byte[] deck = null;
     private byte[] handSizes = null;
@@ -211,7 +211,7 @@ public final class CardGame {
     private int findCard(int player, byte type, int preference) {
         int result = -1;
         byte[][] layout = this.cardLayout[player][this.pileIndex[player]];
-        this.tmpCount = 0;
+        this.candidateCount = 0;
         byte[][] candidates = new byte[layout.length][layout[0].length];
         byte[] rows = new byte[layout.length];
         for (int i = 0; i < candidates.length; ++i) {
@@ -221,21 +221,21 @@ public final class CardGame {
         }
         for (int i = 0; i < layout.length; ++i) {
             if (layout[i][0] != -1 && layout[i][0] == type) {
-                rows[this.tmpCount] = (byte) i;
+                rows[this.candidateCount] = (byte) i;
                 for (int j = 0; j < layout[i].length; ++j) {
-                    candidates[this.tmpCount][j] = layout[i][j];
+                    candidates[this.candidateCount][j] = layout[i][j];
                 }
-                ++this.tmpCount;
+                ++this.candidateCount;
             }
         }
-        if (this.tmpCount == 0) {
+        if (this.candidateCount == 0) {
             return -1;
         }
         int best = 0;
         if (preference == 0) {
             best = 1000;
         }
-        if (this.tmpCount == 1) {
+        if (this.candidateCount == 1) {
             return rows[0];
         }
         switch (type) {
@@ -286,7 +286,7 @@ public final class CardGame {
                     }
                 }
                 int secondBest = 0;
-                if (this.tmpCount >= 3 && preference == 1 && result > -1) {
+                if (this.candidateCount >= 3 && preference == 1 && result > -1) {
                     for (int i = 0; i < candidates.length; ++i) {
                         if (candidates[i][0] != -1 && cardValue(this.hands[player][candidates[i][1]]) >= secondBest
                                 && cardValue(this.hands[player][candidates[i][1]]) < best) {
@@ -1638,8 +1638,8 @@ public final class CardGame {
                 }
             }
             clearCards(this.pileStats[player][pile]);
-            for (int step = 0; step < this.meldSizes[pile].length; ++step) {
-                int meldType = this.meldSizes[pile][step];
+            for (int step = 0; step < this.meldOrder[pile].length; ++step) {
+                int meldType = this.meldOrder[pile][step];
                 int[] cards = this.workCards;
                 int[] rankCounts = new int[15];
                 int[][] rankCards = new int[15][8];

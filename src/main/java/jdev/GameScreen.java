@@ -110,7 +110,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 	
 	private int skipTimer = 0;
 	
-	private boolean saveExists = false;
+	private boolean noSaveDialog = false;
 	
 	private int scrollOffset = 0;
 	
@@ -131,19 +131,19 @@ public final class GameScreen extends FullCanvas implements Runnable
 			else
 				state = 1;
 			
-			int profileCount = 0;
+			int count = 0;
 			boolean hasHeader;
 			
-			DataInputStream e = new DataInputStream(this.getClass().getResourceAsStream(mainResourcePath));
+			DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream(mainResourcePath));
 			
-			profileCount = e.readInt();
+			count = in.readInt();
 			
-			hasHeader = (profileCount >> 23 & 1) != 0;
+			hasHeader = (count >> 23 & 1) != 0;
 			
-			sectionOffsets = new int[profileCount >> 24][];
+			sectionOffsets = new int[count >> 24][];
 			
 			for(int i = 0; i < sectionOffsets.length; ++i)
-				sectionOffsets[i] = (int[]) readArray(e, 0, 1);
+				sectionOffsets[i] = (int[]) readArray(in, 0, 1);
 			
 			images = new Image[sectionOffsets[3].length];
 			
@@ -157,55 +157,55 @@ public final class GameScreen extends FullCanvas implements Runnable
 			for(int i = 0; i < imageUseCounts.length; ++i)
 				imageUseCounts[i] = 0;
 			
-			e.readUTF();
-			textTable = (String[]) readArray(e, 0, 0);
+			in.readUTF();
+			textTable = (String[]) readArray(in, 0, 0);
 			
-			readArray(e, 0, 1);
-			readArray(e, 0, 1);
+			readArray(in, 0, 1);
+			readArray(in, 0, 1);
 			
-			spriteLookup = (short[]) readArray(e, 0, 2);
-			spriteTable = new int[e.readShort() << 1];
+			spriteLookup = (short[]) readArray(in, 0, 2);
+			spriteTable = new int[in.readShort() << 1];
 			
-			spriteTable = (int[]) readArray(e, spriteTable.length, 1);
+			spriteTable = (int[]) readArray(in, spriteTable.length, 1);
 			
-			profileCount = e.readShort();
+			count = in.readShort();
 			
-			drawOps = new int[profileCount][];
+			drawOps = new int[count][];
 			
-			for(int i = 0; i < profileCount; ++i)
-				drawOps[i] = (int[]) readArray(e, 0, 1);
+			for(int i = 0; i < count; ++i)
+				drawOps[i] = (int[]) readArray(in, 0, 1);
 			
-			profileCount = e.readByte();
+			count = in.readByte();
 			
-			mapOffsets = new int[profileCount];
-			mapCells = new short[profileCount][][];
+			mapOffsets = new int[count];
+			mapCells = new short[count][][];
 			
-			for(int i = 0; i < profileCount; ++i)
+			for(int i = 0; i < count; ++i)
 			{
-				mapOffsets[i] = e.readInt();
+				mapOffsets[i] = in.readInt();
 				
-				byte d = e.readByte();
+				byte layers = in.readByte();
 				
-				mapCells[i] = new short[d][];
+				mapCells[i] = new short[layers][];
 				
-				for(int n = 0; n < d; ++n)
-					mapCells[i][n] = (short[]) readArray(e, 0, 2);
+				for(int n = 0; n < layers; ++n)
+					mapCells[i][n] = (short[]) readArray(in, 0, 2);
 			}
 			
 			if(hasHeader)
 			{
-				e.readByte();
+				in.readByte();
 				
-				e.readShort();
-				e.readShort();
+				in.readShort();
+				in.readShort();
 				
-				short temp = 0;
+				short keyCount = 0;
 				
-				if((temp = e.readByte()) > 0)
-					keyMap = (byte[]) readArray(e, temp << 1, 3);
+				if((keyCount = in.readByte()) > 0)
+					keyMap = (byte[]) readArray(in, keyCount << 1, 3);
 			}
 			
-			e.close();
+			in.close();
 			
 			//loads logo splash images until one is missing
 			int i = 0;
@@ -238,15 +238,15 @@ public final class GameScreen extends FullCanvas implements Runnable
 		}
 	}
 	
-	final void releaseSession(GameLogic gglgk, int e)
+	final void releaseSession(GameLogic session, int mode)
 	{
-		updateImageUse(gglgk.cells, e);
+		updateImageUse(session.cells, mode);
 		
-		gglgk.cells = null;
-		gglgk.header = null;
-		gglgk.texts = null;
-		gglgk.textIndexes = null;
-		gglgk.objects = null;
+		session.cells = null;
+		session.header = null;
+		session.texts = null;
+		session.textIndexes = null;
+		session.objects = null;
 	}
 	
 	final boolean loadMap(int index, GameLogic session, boolean b)
@@ -260,62 +260,62 @@ public final class GameScreen extends FullCanvas implements Runnable
 		{
 			String path = "/resmap".concat(String.valueOf(index)).concat(".bin");
 			
-			DataInputStream varr = new DataInputStream(this.getClass().getResourceAsStream(path));
+			DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream(path));
 			
 			try
 			{
-				varr.readUTF();
-				session.cells = (short[]) readArray(varr, 0, 2);
-				String d[] = (String[]) readArray(varr, 0, 0);
-				int tmp[] = (int[]) readArray(varr, 0, 1);
+				in.readUTF();
+				session.cells = (short[]) readArray(in, 0, 2);
+				String names[] = (String[]) readArray(in, 0, 0);
+				int nameIndexes[] = (int[]) readArray(in, 0, 1);
 				session.header = new byte[12];
 				
-				varr.read(session.header);
+				in.read(session.header);
 				
-				readArray(varr, 5, 1);
+				readArray(in, 5, 1);
 				
 				short s;
-				if((s = varr.readShort()) > 0)
-					readArray(varr, s << 1, 2);
+				if((s = in.readShort()) > 0)
+					readArray(in, s << 1, 2);
 				
 				for(int i = 0; i < 2; ++i)
 				{
-					s = varr.readShort();
+					s = in.readShort();
 					session.spriteIds[i] = new byte[s];
 					
-					varr.read(session.spriteIds[i]);
+					in.read(session.spriteIds[i]);
 				}
 				
-				s = varr.readShort();
+				s = in.readShort();
 				session.texts = new String[s + 1][];
 				session.textIndexes = new int[s + 1][];
-				session.texts[0] = d;
-				session.textIndexes[0] = tmp;
+				session.texts[0] = names;
+				session.textIndexes[0] = nameIndexes;
 				
 				for(int i = 0; i < s; ++i)
 				{
-					session.texts[i + 1] = (String[]) readArray(varr, 0, 0);
-					session.textIndexes[i + 1] = (int[]) readArray(varr, 0, 1);
+					session.texts[i + 1] = (String[]) readArray(in, 0, 0);
+					session.textIndexes[i + 1] = (int[]) readArray(in, 0, 1);
 				}
 				
-				byte l = varr.readByte(), h = varr.readByte();
+				byte columns = in.readByte(), rows = in.readByte();
 				
-				session.objects = new int[h][];
+				session.objects = new int[rows][];
 				
-				for(int i = 0; i < h; ++i)
-					session.objects[i] = (int[]) readArray(varr, l, 1);
+				for(int i = 0; i < rows; ++i)
+					session.objects[i] = (int[]) readArray(in, columns, 1);
 				
-				session.counts[8] = (short) (l * session.header[6] + h * session.header[9]);
-				session.counts[9] = (short) (h * session.header[8] + l * session.header[7]);
-				session.counts[10] = l;
-				session.counts[11] = h;
+				session.counts[8] = (short) (columns * session.header[6] + rows * session.header[9]);
+				session.counts[9] = (short) (rows * session.header[8] + columns * session.header[7]);
+				session.counts[10] = columns;
+				session.counts[11] = rows;
 				
 			} catch(Exception e)
 			{
 			}
 			try
 			{
-				varr.close();
+				in.close();
 				
 				updateImageUse(session.cells, 3);
 			} catch(Exception e)
@@ -327,64 +327,64 @@ public final class GameScreen extends FullCanvas implements Runnable
 			return false;
 	}
 	
-	private static Object readArray(DataInputStream d, int tmp, int arrType)
+	private static Object readArray(DataInputStream in, int length, int type)
 			throws IOException
 	{
-		Object obj = null;
-		int k;
-		if(tmp > 0)
-			k = tmp;
+		Object array = null;
+		int count;
+		if(length > 0)
+			count = length;
 		else
-			k = d.readShort();
+			count = in.readShort();
 		
-		if(k > 0)
-			switch(arrType)
+		if(count > 0)
+			switch(type)
 			{
 				case 0:
-					obj = new String[k];
-					for(int i = 0; i < k; ++i)
-						((String[]) obj)[i] = d.readUTF();
+					array = new String[count];
+					for(int i = 0; i < count; ++i)
+						((String[]) array)[i] = in.readUTF();
 					break;
 				
 				case 1:
-					obj = new int[k];
-					for(int i = 0; i < k; ++i)
-						((int[]) obj)[i] = d.readInt();
+					array = new int[count];
+					for(int i = 0; i < count; ++i)
+						((int[]) array)[i] = in.readInt();
 					break;
 				
 				case 2:
-					obj = new short[k];
-					for(int i = 0; i < k; ++i)
-						((short[]) obj)[i] = d.readShort();
+					array = new short[count];
+					for(int i = 0; i < count; ++i)
+						((short[]) array)[i] = in.readShort();
 					break;
 				
 				case 3:
-					obj = new byte[k];
-					d.read((byte[]) obj);
+					array = new byte[count];
+					in.read((byte[]) array);
 					break;
 				
 				default:
 					break;
 			}
-		return obj;
+		return array;
 	}
 	
-	private void updateImageUse(short[] arr, int tmp)
+	private void updateImageUse(short[] ids, int mode)
 	{
 		int i = 0, k = 0;
-		if(arr != null)
-			for(i = 0; i < arr.length; ++i)
+		if(ids != null)
+			for(i = 0; i < ids.length; ++i)
 			{
-				if(((k = arr[i]) < 0) || (k >= images.length))
+				if(((k = ids[i]) < 0) || (k >= images.length))
 					continue;
 				
-				if((tmp & 1) != 0)
+				if((mode & 1) != 0)
 					++imageUseCounts[k];
 				else
 					--imageUseCounts[k];
 			}
 		
-		if((tmp & 0x02) != 0)
+		if((mode & 0x02) != 0)
 		{
 			i = 0;
 			for(k = 0; k < imageUseCounts.length; ++k)
@@ -399,19 +399,19 @@ public final class GameScreen extends FullCanvas implements Runnable
 					fadeStep = 0;
 				
 				int loaded = 0;
-				DataInputStream dInputStrm = null;
+				DataInputStream in = null;
 				try
 				{
-					dInputStrm = new DataInputStream(this.getClass()
+					in = new DataInputStream(this.getClass()
 							.getResourceAsStream(imageResourcePath));
-					dInputStrm.skipBytes(sectionOffsets[3][0]);
+					in.skipBytes(sectionOffsets[3][0]);
 					for(k = 0; k < imageUseCounts.length; ++k)
 					{
 						if((imageUseCounts[k] > 0) && (images[k] == null))
 						{
-							short length = dInputStrm.readShort();
+							short length = in.readShort();
 							byte[] data = new byte[length];
-							dInputStrm.read(data);
+							in.read(data);
 							
 							images[k] = Image.createImage(data, 0, length);
 							
@@ -422,14 +422,14 @@ public final class GameScreen extends FullCanvas implements Runnable
 								refreshScreen();
 							}
 						} else if((k + 1) < imageUseCounts.length)
-							dInputStrm.skipBytes(sectionOffsets[3][k + 1]
+							in.skipBytes(sectionOffsets[3][k + 1]
 									- sectionOffsets[3][k]);
 					}
 					
 					if(fadeStep >= 0)
 						fadeStep = -1;
 					
-					dInputStrm.close();
+					in.close();
 				} catch(Exception e)
 				{
 				}
@@ -437,31 +437,31 @@ public final class GameScreen extends FullCanvas implements Runnable
 		}
 	}
 	
-	final void releaseFrames(Vector fe, int v)
+	final void releaseFrames(Vector frameSet, int mode)
 	{
-		if(fe.size() > 0)
-			updateImageUse((short[]) fe.elementAt(0), v);
+		if(frameSet.size() > 0)
+			updateImageUse((short[]) frameSet.elementAt(0), mode);
 		
-		fe.removeAllElements();
+		frameSet.removeAllElements();
 	}
 	
-	final boolean loadFrames(int index, Vector fe, boolean b)
+	final boolean loadFrames(int index, Vector frameSet, boolean loadImages)
 	{
-		releaseFrames(fe, 0);
-		short[] animArr0 = null, animArr1 = null;
-		DataInputStream dInputStrm = null;
+		releaseFrames(frameSet, 0);
+		short[] imageIds = null, frames = null;
+		DataInputStream in = null;
 		
 		try
 		{
-			dInputStrm = new DataInputStream(this.getClass()
+			in = new DataInputStream(this.getClass()
 					.getResourceAsStream(uiResourcePath));
-			dInputStrm.skip(sectionOffsets[4][index]);
+			in.skip(sectionOffsets[4][index]);
 			
-			animArr0 = (short[]) readArray(dInputStrm, 0, 2);
-			animArr1 = (short[]) readArray(dInputStrm, 0, 2);
+			imageIds = (short[]) readArray(in, 0, 2);
+			frames = (short[]) readArray(in, 0, 2);
 			
-			fe.addElement(animArr0);
-			fe.addElement(animArr1);
+			frameSet.addElement(imageIds);
+			frameSet.addElement(frames);
 		} catch(Exception e)
 		{
 			e.printStackTrace();
@@ -469,9 +469,9 @@ public final class GameScreen extends FullCanvas implements Runnable
 		
 		try
 		{
-			dInputStrm.close();
+			in.close();
 			
-			updateImageUse(animArr0, b ? 3 : 1);
+			updateImageUse(imageIds, loadImages ? 3 : 1);
 		} catch(Exception e)
 		{
 		}
@@ -483,35 +483,35 @@ public final class GameScreen extends FullCanvas implements Runnable
 	{
 		vector.removeAllElements();
 		
-		DataInputStream dInputStrm = null;
+		DataInputStream in = null;
 		try
 		{
-			dInputStrm = new DataInputStream(this.getClass()
+			in = new DataInputStream(this.getClass()
 					.getResourceAsStream(dataSetResourcePath));
-			dInputStrm.skip(sectionOffsets[1][0]);
+			in.skip(sectionOffsets[1][0]);
 			
-			short dataSetCount = dInputStrm.readShort();
-			short setCount = dInputStrm.readShort();
+			short dataSetCount = in.readShort();
+			short setCount = in.readShort();
 			
-			String[] dataSetStrings = (String[]) readArray(dInputStrm,
+			String[] dataSetStrings = (String[]) readArray(in,
 					dataSetCount, 0);
-			int[] dataSetInts = (int[]) readArray(dInputStrm, dataSetCount, 1);
+			int[] dataSetInts = (int[]) readArray(in, dataSetCount, 1);
 			vector.addElement(dataSetStrings);
 			vector.addElement(dataSetInts);
 			
-			short stringCount = dInputStrm.readShort();
-			short intCount = dInputStrm.readShort();
+			short stringCount = in.readShort();
+			short intCount = in.readShort();
 			for(int i = 0; i < setCount; ++i)
 			{
-				String[] stringArray = new String[stringCount];
+				String[] strings = new String[stringCount];
 				for(int n = 0; n < stringCount; ++n)
-					stringArray[n] = dInputStrm.readUTF();
-				vector.addElement(stringArray);
+					strings[n] = in.readUTF();
+				vector.addElement(strings);
 				
-				int[] intArray = new int[intCount];
+				int[] ints = new int[intCount];
 				for(int n = 0; n < intCount; ++n)
-					intArray[n] = dInputStrm.readInt();
-				vector.addElement(intArray);
+					ints[n] = in.readInt();
+				vector.addElement(ints);
 			}
 			
 		} catch(Exception e)
@@ -519,7 +519,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 		}
 		try
 		{
-			dInputStrm.close();
+			in.close();
 			
 		} catch(Exception e)
 		{
@@ -527,79 +527,79 @@ public final class GameScreen extends FullCanvas implements Runnable
 		return true;
 	}
 	
-	final void drawSprite(Graphics g, short[] spriteArr, int x, int y,
-			int frameIndex, int p5, short[] parr)
+	final void drawSprite(Graphics g, short[] frames, int x, int y,
+			int frameIndex, int part, short[] clip)
 	{
-		int op = frameIndex % spriteArr.length;
-		int[] operationAr = drawOps[spriteArr[op]];
+		int op = frameIndex % frames.length;
+		int[] ops = drawOps[frames[op]];
 		
-		for(int i = 0; i < operationAr.length; ++i)
+		for(int i = 0; i < ops.length; ++i)
 		{
-			if((p5 < 0) || (i == p5))
+			if((part < 0) || (i == part))
 			{
-				if((operationAr[i] >> 31) != 0)
+				if((ops[i] >> 31) != 0)
 				{
-					if((operationAr[i] >> 30) == -1)
+					if((ops[i] >> 30) == -1)
 					{
-						int dx, dy, k2, k3, frmIndx;
+						int dx, dy, frame, ref, set;
 						
-						k3 = (operationAr[i] >> 20) & 0x03FF;
+						ref = (ops[i] >> 20) & 0x03FF;
 						
-						dx = ((operationAr[i] >> 10) & 0x03FF) - 512;
-						dy = (operationAr[i] & 0x03FF) - 512;
+						dx = ((ops[i] >> 10) & 0x03FF) - 512;
+						dy = (ops[i] & 0x03FF) - 512;
 						
-						frmIndx = (spriteLookup[k3] >> 8) & 0x00FF;
-						k2 = spriteLookup[k3] & 0x00FF;
+						set = (spriteLookup[ref] >> 8) & 0x00FF;
+						frame = spriteLookup[ref] & 0x00FF;
 						
-						if(frameLists[frmIndx].size() <= 0)
-							loadFrames(frmIndx, frameLists[frmIndx], true);
+						if(frameLists[set].size() <= 0)
+							loadFrames(set, frameLists[set], true);
 						
-						drawFrames(g, frameLists[frmIndx], x + dx, y + dy, k2,
+						drawFrames(g, frameLists[set], x + dx, y + dy, frame,
 								-1);
 					}
 				} else
 				{
 					int dx, dy, srcIndex;
-					short[] p4a = null;
+					short[] bounds = null;
 					
-					srcIndex = (operationAr[i] >> 20) & 0x07FF;
+					srcIndex = (ops[i] >> 20) & 0x07FF;
 					
-					dx = ((operationAr[i] >> 10) & 0x03FF) - 512;
-					dy = (operationAr[i] & 0x03FF) - 512;
+					dx = ((ops[i] >> 10) & 0x03FF) - 512;
+					dy = (ops[i] & 0x03FF) - 512;
 					
-					int tempInt = srcIndex << 1;
-					Image src = images[spriteTable[tempInt] >>> 24];
-					int offsetX = ((spriteTable[tempInt] >> 12) & 0xFFF) - 2048;
-					int offsetY = (spriteTable[tempInt] & 0xFFF) - 2048;
-					int transformValue = spriteTable[tempInt + 1] >>> 24;
-					int wdth = (spriteTable[tempInt + 1] >> 12) & 0xFFF;
-					int hgth = spriteTable[tempInt + 1] & 0xFFF;
+					int entry = srcIndex << 1;
+					Image src = images[spriteTable[entry] >>> 24];
+					int offsetX = ((spriteTable[entry] >> 12) & 0xFFF) - 2048;
+					int offsetY = (spriteTable[entry] & 0xFFF) - 2048;
+					int transformValue = spriteTable[entry + 1] >>> 24;
+					int width = (spriteTable[entry + 1] >> 12) & 0xFFF;
+					int height = spriteTable[entry + 1] & 0xFFF;
 					
 					if(src != null)
 					{
 						//quarter turns swap width and height
 						if((transformValue == 1) || (transformValue == 3))
 						{
-							int j = wdth;
-							wdth = hgth;
-							hgth = j;
+							int j = width;
+							width = height;
+							height = j;
 						}
 						
-						int left = x + dx - (wdth >> 1);
-						int top = y + dy - (hgth >> 1);
+						int left = x + dx - (width >> 1);
+						int top = y + dy - (height >> 1);
 						int clipLeft = left, clipTop = top;
-						int clipRight = wdth + clipLeft, clipBottom = hgth + clipTop;
+						int clipRight = width + clipLeft, clipBottom = height + clipTop;
 						
-						if(p4a != null)
+						if(bounds != null)
 						{
-							if(clipLeft < p4a[0])
-								clipLeft = p4a[0];
-							if(clipTop < p4a[1])
-								clipTop = p4a[1];
-							if(clipRight > p4a[2])
-								clipRight = p4a[2];
-							if(clipBottom > p4a[3])
-								clipBottom = p4a[3];
+							if(clipLeft < bounds[0])
+								clipLeft = bounds[0];
+							if(clipTop < bounds[1])
+								clipTop = bounds[1];
+							if(clipRight > bounds[2])
+								clipRight = bounds[2];
+							if(clipBottom > bounds[3])
+								clipBottom = bounds[3];
 						}
 						if((clipRight > clipLeft) && (clipBottom > clipTop)
 								&& (clipLeft < screenWidth)
@@ -609,7 +609,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 							g.setClip(clipLeft, clipTop, clipRight - clipLeft,
 									clipBottom - clipTop);
 							
-							DirectGraphics directGraphicsG = (transformValue == 0) ? null
+							DirectGraphics directGraphics = (transformValue == 0) ? null
 									: DirectUtils.getDirectGraphics(g);
 							
 							switch(transformValue)
@@ -620,37 +620,37 @@ public final class GameScreen extends FullCanvas implements Runnable
 									break;
 								
 								case 1:
-									directGraphicsG.drawImage(src, left
+									directGraphics.drawImage(src, left
 											- offsetY, top
-											- (src.getWidth() - offsetX - hgth),
+											- (src.getWidth() - offsetX - height),
 											Graphics.TOP | Graphics.LEFT, 90);
 									break;
 								
 								case 2:
-									directGraphicsG.drawImage(src, left
-											- (src.getWidth() - offsetX - wdth),
+									directGraphics.drawImage(src, left
+											- (src.getWidth() - offsetX - width),
 											top
 													- (src.getHeight()
-															- offsetY - hgth),
+															- offsetY - height),
 											Graphics.TOP | Graphics.LEFT, 180);
 									break;
 								
 								case 3:
-									directGraphicsG.drawImage(src, left
-											- (src.getHeight() - offsetY - wdth),
+									directGraphics.drawImage(src, left
+											- (src.getHeight() - offsetY - width),
 											top - offsetX, Graphics.TOP | Graphics.LEFT, 270);
 									break;
 								
 								case 4:
-									directGraphicsG.drawImage(src, left
-											- (src.getWidth() - offsetX - wdth),
+									directGraphics.drawImage(src, left
+											- (src.getWidth() - offsetX - width),
 											top - offsetY, Graphics.TOP | Graphics.LEFT, 8192);
 									break;
 								
 								case 5:
-									directGraphicsG.drawImage(src, left
+									directGraphics.drawImage(src, left
 											- offsetX, top
-											- (src.getHeight() - offsetY - hgth),
+											- (src.getHeight() - offsetY - height),
 											Graphics.TOP | Graphics.LEFT, 16384);
 									break;
 								
@@ -667,13 +667,13 @@ public final class GameScreen extends FullCanvas implements Runnable
 		}
 	}
 	
-	final void drawFrames(Graphics g, Vector frameSet, int x, int y, int q1,
-			int q2)
+	final void drawFrames(Graphics g, Vector frameSet, int x, int y, int frameIndex,
+			int part)
 	{
 		if(frameSet.size() < 2)
 			return;
 		else
-			drawSprite(g, (short[]) frameSet.elementAt(1), x, y, q1, q2, null);
+			drawSprite(g, (short[]) frameSet.elementAt(1), x, y, frameIndex, part, null);
 	}
 	
 	private void refreshScreen()
@@ -682,11 +682,11 @@ public final class GameScreen extends FullCanvas implements Runnable
 		super.serviceRepaints();
 	}
 	
-	private static void sleepMillis(int tmp)
+	private static void sleepMillis(int millis)
 	{
 		try
 		{
-			Thread.sleep(tmp);
+			Thread.sleep(millis);
 		} catch(Exception e)
 		{
 		}
@@ -718,38 +718,38 @@ public final class GameScreen extends FullCanvas implements Runnable
 	
 	final String[] wrapText(String s, int maxWidth)
 	{
-		Vector vect = new Vector();
-		int index = s.length();
+		Vector vector = new Vector();
+		int length = s.length();
 		
-		String temp = "";
+		String line = "";
 		
-		for(int i = 0; i < index; i++)
+		for(int i = 0; i < length; i++)
 			if(s.charAt(i) == '\n')
 			{
-				vect.addElement(temp);
-				temp = "";
+				vector.addElement(line);
+				line = "";
 			} else
 			{
-				String nextA = temp.concat(String.valueOf(s.charAt(i)));
-				if(font.stringWidth(nextA) > maxWidth)
+				String longer = line.concat(String.valueOf(s.charAt(i)));
+				if(font.stringWidth(longer) > maxWidth)
 				{
-					vect.addElement(temp);
-					temp = String.valueOf(s.charAt(i));
+					vector.addElement(line);
+					line = String.valueOf(s.charAt(i));
 				} else
-					temp = nextA;
+					line = longer;
 			}
 		
-		if(temp.length() > 0)
-			vect.addElement(temp);
+		if(line.length() > 0)
+			vector.addElement(line);
 		
-		String[] returnValue = new String[vect.size()];
+		String[] newLines = new String[vector.size()];
 		
-		for(int i = 0; i < vect.size(); ++i)
-			returnValue[i] = (String) vect.elementAt(i);
+		for(int i = 0; i < vector.size(); ++i)
+			newLines[i] = (String) vector.elementAt(i);
 		
-		vect.removeAllElements();
+		vector.removeAllElements();
 		
-		return returnValue;
+		return newLines;
 	}
 	
 	static void drawShadowText(String text, int x, int y, Graphics graphics,
@@ -777,15 +777,15 @@ public final class GameScreen extends FullCanvas implements Runnable
 		System.gc();
 	}
 	
-	private void loadMainMenu(boolean b)
+	private void loadMainMenu(boolean withBackground)
 	{
 		
-		if(b)
+		if(withBackground)
 			loadFrames(5, backgroundLayer, false);
 		loadFrames(22, menuBackLayer, false);
 		loadFrames(23, menuCursorLayer, false);
 		loadFrames(24, menuTitleLayer, false);
-		if(!b)
+		if(!withBackground)
 			loadFrames(25, menuHintLayer, false);
 		else
 			loadFrames(25, menuHintLayer, true);
@@ -793,9 +793,9 @@ public final class GameScreen extends FullCanvas implements Runnable
 		dataLines = wrapText(textTable[6], 100);
 	}
 	
-	private void unloadMainMenu(boolean b)
+	private void unloadMainMenu(boolean withBackground)
 	{
-		if(b)
+		if(withBackground)
 			releaseFrames(backgroundLayer, 2);
 		
 		releaseFrames(menuBackLayer, 2);
@@ -816,13 +816,13 @@ public final class GameScreen extends FullCanvas implements Runnable
 		loadFrames(34, buttonLayer, true);
 	}
 	
-	private void unloadGameImages(boolean b)
+	private void unloadGameImages(boolean withBackground)
 	{
 		releaseFrames(selectBackLayer, 2);
 		releaseFrames(selectLeftLayer, 2);
 		releaseFrames(selectRightLayer, 2);
 		
-		if(b)
+		if(withBackground)
 		{
 			releaseFrames(bottomBarLayer, 2);
 			releaseFrames(backgroundLayer, 2);
@@ -832,12 +832,12 @@ public final class GameScreen extends FullCanvas implements Runnable
 		System.gc();
 	}
 	
-	private void releaseSelectImages(boolean b, boolean keepLevel)
+	private void releaseSelectImages(boolean withBackground, boolean withBoard)
 	{
-		if(keepLevel)
+		if(withBoard)
 			releaseFrames(boardLayer, 2);
 		
-		if(b)
+		if(withBackground)
 		{
 			releaseFrames(bottomBarLayer, 2);
 			releaseFrames(backgroundLayer, 2);
@@ -858,9 +858,9 @@ public final class GameScreen extends FullCanvas implements Runnable
 		System.gc();
 	}
 	
-	private void unloadTokenImages(boolean b)
+	private void unloadTokenImages(boolean withBackground)
 	{
-		if(b)
+		if(withBackground)
 		{
 			releaseFrames(bottomBarLayer, 2);
 			releaseFrames(buttonLayer, 2);
@@ -873,7 +873,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 		System.gc();
 	}
 	
-	private void loadCharacterImages()
+	private void unloadCharacterImages()
 	{
 		releaseFrames(characterLayer, 2);
 		releaseFrames(characterBackLayer, 2);
@@ -893,11 +893,11 @@ public final class GameScreen extends FullCanvas implements Runnable
 		System.gc();
 	}
 	
-	public final void setState(byte tmpState)
+	public final void setState(byte newState)
 	{
 		previousState = state;
-		state = tmpState;
-		switch(tmpState)
+		state = newState;
+		switch(newState)
 		{
 			case 9:
 				loadGameImages();
@@ -911,12 +911,12 @@ public final class GameScreen extends FullCanvas implements Runnable
 				loadFrames(26, tokenLayer, false);
 				loadFrames(29, highlightLayer, false);
 				loadFrames(30, slotLayer, true);
-				byte tempModeHolder = CardGame.mode;
+				byte savedMode = CardGame.mode;
 				CardGame.mode = 1;
 				gameLogic.cardGame.loadGame(false);
 				CardGame.mode = 0;
 				gameLogic.cardGame.loadGame(false);
-				CardGame.mode = tempModeHolder;
+				CardGame.mode = savedMode;
 				selection = 0;
 				selectionMax = 2;
 				break;
@@ -938,12 +938,12 @@ public final class GameScreen extends FullCanvas implements Runnable
 				break;
 			
 			case 15:
-				tempModeHolder = CardGame.mode;
+				savedMode = CardGame.mode;
 				CardGame.mode = 1;
 				gameLogic.cardGame.loadGame(false);
 				CardGame.mode = 0;
 				gameLogic.cardGame.loadGame(false);
-				CardGame.mode = tempModeHolder;
+				CardGame.mode = savedMode;
 				loadFrames(9, bottomBarLayer, false);
 				loadFrames(34, buttonLayer, false);
 				loadFrames(28, boardLayer, false);
@@ -1069,13 +1069,13 @@ public final class GameScreen extends FullCanvas implements Runnable
 		
 		try
 		{
-			long l = System.currentTimeMillis();
+			long frameStart = System.currentTimeMillis();
 			
 			while(!quitRequested)
 			{
 				
-				int k = -1;
-				long m = 0;
+				int key = -1;
+				long now = 0;
 				
 				switch(state)
 				{
@@ -1097,12 +1097,12 @@ public final class GameScreen extends FullCanvas implements Runnable
 					
 					case 13:
 						
-						k = pollKey();
+						key = pollKey();
 						
 						if(skipTimer == 34)
-							k = -7;
+							key = -7;
 						
-						switch(k)
+						switch(key)
 						{
 							case -7:
 								
@@ -1123,9 +1123,9 @@ public final class GameScreen extends FullCanvas implements Runnable
 					
 					case 100:
 						
-						k = pollKey();
+						key = pollKey();
 						
-						switch(k)
+						switch(key)
 						{
 							
 							case KEY_NUM5:
@@ -1243,9 +1243,9 @@ public final class GameScreen extends FullCanvas implements Runnable
 					
 					case 12:
 						
-						k = pollKey();
+						key = pollKey();
 						
-						switch(k)
+						switch(key)
 						{
 							
 							case -6:
@@ -1347,9 +1347,9 @@ public final class GameScreen extends FullCanvas implements Runnable
 					
 					case 6:
 						
-						k = pollKey();
+						key = pollKey();
 						
-						switch(k)
+						switch(key)
 						{
 							
 							case -7:
@@ -1389,9 +1389,9 @@ public final class GameScreen extends FullCanvas implements Runnable
 					
 					case 7:
 						
-						k = pollKey();
+						key = pollKey();
 						
-						switch(k)
+						switch(key)
 						{
 							
 							case -7:
@@ -1420,9 +1420,9 @@ public final class GameScreen extends FullCanvas implements Runnable
 					
 					case 10:
 						
-						k = pollKey();
+						key = pollKey();
 						
-						switch(k)
+						switch(key)
 						{
 							
 							case KEY_NUM6:
@@ -1457,12 +1457,12 @@ public final class GameScreen extends FullCanvas implements Runnable
 							
 							case -6:
 								
-								int temp = 0;
+								int unlocked = 0;
 								for(int w = 0; w < 3; ++w)
 									if(slotState[currentIndex][w] == 1)
-										++temp;
+										++unlocked;
 								
-								if(temp >= 3)
+								if(unlocked >= 3)
 								{
 									setState((byte) 11);
 									
@@ -1487,9 +1487,9 @@ public final class GameScreen extends FullCanvas implements Runnable
 					
 					case 11:
 						
-						k = pollKey();
+						key = pollKey();
 						
-						switch(k)
+						switch(key)
 						{
 							case -7:
 								
@@ -1509,9 +1509,9 @@ public final class GameScreen extends FullCanvas implements Runnable
 					
 					case 2:
 						
-						k = pollKey();
+						key = pollKey();
 						
-						switch(k)
+						switch(key)
 						{
 							case -6:
 							case -5:
@@ -1526,13 +1526,13 @@ public final class GameScreen extends FullCanvas implements Runnable
 									tipLines = wrapText(optionTexts[24], 210);
 								
 								setState((byte) 10);
-								loadCharacterImages();
+								unloadCharacterImages();
 								break;
 							
 							case -7:
 								
 								setState((byte) 100);
-								loadCharacterImages();
+								unloadCharacterImages();
 								break;
 							
 							case KEY_NUM6:
@@ -1577,9 +1577,9 @@ public final class GameScreen extends FullCanvas implements Runnable
 					
 					case 3:
 						
-						k = pollKey();
+						key = pollKey();
 						
-						switch(k)
+						switch(key)
 						{
 							case -7:
 								scrollOffset = 0;
@@ -1636,9 +1636,9 @@ public final class GameScreen extends FullCanvas implements Runnable
 					
 					case 8:
 						
-						k = pollKey();
+						key = pollKey();
 						
-						switch(k)
+						switch(key)
 						{
 							
 							case -7:
@@ -1760,8 +1760,8 @@ public final class GameScreen extends FullCanvas implements Runnable
 					
 					case 4:
 						
-						k = pollKey();
-						switch(k)
+						key = pollKey();
+						switch(key)
 						{
 							case -6:
 								if(CatMID.showExtras)
@@ -1799,9 +1799,9 @@ public final class GameScreen extends FullCanvas implements Runnable
 					
 					case 14:
 						
-						k = pollKey();
+						key = pollKey();
 						
-						switch(k)
+						switch(key)
 						{
 							case -6:
 							case -5:
@@ -1826,9 +1826,9 @@ public final class GameScreen extends FullCanvas implements Runnable
 										break;
 								}
 								
-								if(!saveExists)
+								if(!noSaveDialog)
 								{
-									boolean b = false;
+									boolean hasSave = false;
 									RecordStore store = null;
 									
 									switch(CardGame.mode)
@@ -1837,21 +1837,21 @@ public final class GameScreen extends FullCanvas implements Runnable
 											if((store = RecordStore.openRecordStore(
 													"ttgame3", true))
 													.getNumRecords() != 0)
-												b = true;
+												hasSave = true;
 											break;
 										
 										case 1:
 											if((store = RecordStore.openRecordStore(
 													"ttgame4", true))
 													.getNumRecords() != 0)
-												b = true;
+												hasSave = true;
 											break;
 									}
 									
 									if(store != null)
 										store.closeRecordStore();
 									
-									if(b)
+									if(hasSave)
 									{
 										
 										gameLogic.startSession(0);
@@ -1862,11 +1862,11 @@ public final class GameScreen extends FullCanvas implements Runnable
 										
 										unloadGameImages(false);
 									} else
-										saveExists = true;
+										noSaveDialog = true;
 								} else
 								{
 									CardGame.game = 0;
-									saveExists = false;
+									noSaveDialog = false;
 									setState((byte) 8);
 									unloadGameImages(false);
 								}
@@ -1875,18 +1875,18 @@ public final class GameScreen extends FullCanvas implements Runnable
 							
 							case -7:
 								
-								if(!saveExists)
+								if(!noSaveDialog)
 								{
 									setState((byte) 100);
 									unloadGameImages(true);
 								} else
-									saveExists = false;
+									noSaveDialog = false;
 								break;
 							
 							case -4:
 							case KEY_NUM6:
 								
-								if(!saveExists)
+								if(!noSaveDialog)
 								{
 									selection -= 1;
 									
@@ -1899,7 +1899,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 							
 							case -3:
 							case KEY_NUM4:
-								if(!saveExists)
+								if(!noSaveDialog)
 								{
 									selection += 1;
 									
@@ -1914,9 +1914,9 @@ public final class GameScreen extends FullCanvas implements Runnable
 					
 					case 9:
 						
-						k = pollKey();
+						key = pollKey();
 						
-						switch(k)
+						switch(key)
 						{
 							
 							case -7:
@@ -1975,9 +1975,9 @@ public final class GameScreen extends FullCanvas implements Runnable
 					
 					case 15:
 						
-						k = pollKey();
+						key = pollKey();
 						
-						switch(k)
+						switch(key)
 						{
 							
 							case -7:
@@ -2033,9 +2033,9 @@ public final class GameScreen extends FullCanvas implements Runnable
 					
 					case 5:
 						
-						k = pollKey();
+						key = pollKey();
 						
-						switch(k)
+						switch(key)
 						{
 							
 							case KEY_NUM8:
@@ -2066,16 +2066,16 @@ public final class GameScreen extends FullCanvas implements Runnable
 					
 					case 101:
 						
-						k = pollKey();
+						key = pollKey();
 						
-						gameLogic.onTick(k);
+						gameLogic.onTick(key);
 						break;
 					
 					case 16:
 						
-						k = pollKey();
+						key = pollKey();
 						
-						switch(k)
+						switch(key)
 						{
 							case KEY_NUM5:
 								if(soundOn)
@@ -2100,11 +2100,11 @@ public final class GameScreen extends FullCanvas implements Runnable
 						break;
 				}
 				
-				m = System.currentTimeMillis();
-				if((m - l) < 50)
-					Thread.sleep((50 - (m - l)));
+				now = System.currentTimeMillis();
+				if((now - frameStart) < 50)
+					Thread.sleep((50 - (now - frameStart)));
 				
-				l = System.currentTimeMillis();
+				frameStart = System.currentTimeMillis();
 				
 				++frameCounter;
 				refreshScreen();
@@ -2115,11 +2115,11 @@ public final class GameScreen extends FullCanvas implements Runnable
 		}
 	}
 	
-	private void drawTitle(Graphics g, boolean b)
+	private void drawTitle(Graphics g, boolean animated)
 	{
 		drawFrames(g, titleLayer, screenWidth >> 1, screenHeight >> 1, 0, -1);
 		
-		if(b)
+		if(animated)
 		{
 			drawFrames(g, titleBackLayer, screenWidth - 50, screenHeight - 40,
 					frameCounter / 3, -1);
@@ -2210,7 +2210,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 		}
 	}
 	
-	private void drawSelect(Graphics g, int t)
+	private void drawSelect(Graphics g, int caption)
 	{
 		drawFrames(g, backgroundLayer, screenWidth >> 1, screenHeight >> 1, 0,
 				-1);
@@ -2230,7 +2230,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 		drawFrames(g, bottomBarLayer, screenWidth >> 1,
 				(screenHeight >> 1) + 100, frameCounter / 3, -1);
 				
-		if(t == 0)
+		if(caption == 0)
 			drawFrames(g, buttonLayer, screenWidth >> 1,
 					(screenHeight >> 1) + 100, 0, 0);
 		else
@@ -2307,53 +2307,53 @@ public final class GameScreen extends FullCanvas implements Runnable
 		drawSoftKeys(g, (byte) 1, false, false);
 	}
 	
-	public final void drawDialog(Graphics g, int x, int y, int wdth, int hgth,
-			int radius, int backColor, byte keyCnt, boolean isLayer,
+	public final void drawDialog(Graphics g, int x, int y, int width, int height,
+			int radius, int backColor, byte keyCount, boolean isLayer,
 			String text)
 	{
 		g.setColor(backColor);
-		g.fillRoundRect(x, y, wdth, hgth, radius, radius);
+		g.fillRoundRect(x, y, width, height, radius, radius);
 		g.setColor(0xFFFFFF);
-		g.drawRoundRect(x, y, wdth, hgth, radius, radius);
+		g.drawRoundRect(x, y, width, height, radius, radius);
 		
 		if(!isLayer)
 		{
-			String[] lines = wrapText(text, wdth - 10);
+			String[] lines = wrapText(text, width - 10);
 			for(int i = 0; i < lines.length; ++i)
-				drawShadowText(lines[i], x + wdth / 2, y + hgth / 4
+				drawShadowText(lines[i], x + width / 2, y + height / 4
 						+ i * lineHeight, g, Graphics.TOP | Graphics.HCENTER,
 						0xFFFFFF, 0);
 		} else
 		{
-			drawFrames(g, dialogButtons, x + wdth / 2 + 10, y + hgth / 4, 0, 1);
-			drawFrames(g, dialogButtons, x + wdth / 2 - 30, y + hgth / 4, 0, 4);
-			drawFrames(g, dialogButtons, x + wdth / 2 + 40, y + hgth / 4, 0, 3);
+			drawFrames(g, dialogButtons, x + width / 2 + 10, y + height / 4, 0, 1);
+			drawFrames(g, dialogButtons, x + width / 2 - 30, y + height / 4, 0, 4);
+			drawFrames(g, dialogButtons, x + width / 2 + 40, y + height / 4, 0, 3);
 		}
 		
-		drawFrames(g, dialogButtons, x + 15, y + hgth - 12, 0, 5);
+		drawFrames(g, dialogButtons, x + 15, y + height - 12, 0, 5);
 		
-		drawFrames(g, dialogButtons, x + wdth - 12, y + hgth - 11, 0, 6);
+		drawFrames(g, dialogButtons, x + width - 12, y + height - 11, 0, 6);
 	}
 	
-	public final void drawSoftKeys(Graphics g, byte lKeyIndx, boolean isLeft,
+	public final void drawSoftKeys(Graphics g, byte label, boolean isLeft,
 			boolean drawPanel)
 	{
-		int bh, xa;
-		bh = screenHeight - 12;
+		int y, x;
+		y = screenHeight - 12;
 		
 		if(isLeft)
 		{
-			xa = 20;
+			x = 20;
 			if(drawPanel)
-				drawFrames(g, dialogFrame, xa + 2, bh, 0, 0);
+				drawFrames(g, dialogFrame, x + 2, y, 0, 0);
 		} else
 		{
-			xa = screenWidth - 20;
+			x = screenWidth - 20;
 			if(drawPanel)
-				drawFrames(g, dialogFrame, xa - 2, bh, 0, 1);
+				drawFrames(g, dialogFrame, x - 2, y, 0, 1);
 		}
 		
-		drawFrames(g, softKeyLayer, xa, bh, 0, lKeyIndx);
+		drawFrames(g, softKeyLayer, x, y, 0, label);
 	}
 	
 	protected final void paint(Graphics g)
@@ -2589,20 +2589,20 @@ public final class GameScreen extends FullCanvas implements Runnable
 										(screenWidth >> 1) - 35,
 										140 + z * 50, 0, 11);
 							
-							int tmpInt1 = Math.abs(gameLogic.cardGame.scores[z]);
+							int score = Math.abs(gameLogic.cardGame.scores[z]);
 							
 							if(gameLogic.cardGame.totals[z] < 0)
 								drawFrames(g, numberLayer,
 										(screenWidth >> 1) + 35,
 										140 + z * 50, 0, 11);
 							
-							int tmpInt2 = Math.abs(gameLogic.cardGame.totals[z]);
+							int total = Math.abs(gameLogic.cardGame.totals[z]);
 							
-							drawNumber(g, numberLayer, String.valueOf(tmpInt1),
+							drawNumber(g, numberLayer, String.valueOf(score),
 									(screenWidth >> 1) - 50, 140 + z * 50, 1,
 									14, true);
 							
-							drawNumber(g, numberLayer, String.valueOf(tmpInt2),
+							drawNumber(g, numberLayer, String.valueOf(total),
 									(screenWidth >> 1) + 15, 140 + z * 50, 1,
 									14, true);
 						}
@@ -2631,20 +2631,20 @@ public final class GameScreen extends FullCanvas implements Runnable
 										(screenWidth >> 1) - 35,
 										140 + z * 40, 0, 11);
 							
-							int tmpInt1 = Math.abs(gameLogic.cardGame.scores[z]);
+							int score = Math.abs(gameLogic.cardGame.scores[z]);
 							
 							if(gameLogic.cardGame.totals[z] < 0)
 								drawFrames(g, numberLayer,
 										(screenWidth >> 1) + 35,
 										140 + z * 40, 0, 11);
 							
-							int tmpInt2 = Math.abs(gameLogic.cardGame.totals[z]);
+							int total = Math.abs(gameLogic.cardGame.totals[z]);
 							
-							drawNumber(g, numberLayer, String.valueOf(tmpInt1),
+							drawNumber(g, numberLayer, String.valueOf(score),
 									(screenWidth >> 1) - 50, 140 + z * 40, 1,
 									14, true);
 							
-							drawNumber(g, numberLayer, String.valueOf(tmpInt2),
+							drawNumber(g, numberLayer, String.valueOf(total),
 									(screenWidth >> 1) + 15, 140 + z * 40, 1,
 									14, true);
 						}
@@ -2728,7 +2728,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 				
 				drawSelect(g, 1);
 				
-				if(saveExists)
+				if(noSaveDialog)
 					drawDialog(g, (screenWidth >> 1) - (screenWidth >> 1) / 2,
 							(screenHeight >> 1) - (screenHeight >> 1) / 2,
 							screenWidth >> 1, (screenHeight >> 1)
@@ -2741,17 +2741,17 @@ public final class GameScreen extends FullCanvas implements Runnable
 				drawFrames(g, backgroundLayer, screenWidth >> 1,
 						screenHeight >> 1, 0, -1);
 						
-				int transInt = 0;
+				int slot = 0;
 				
-				if((transInt = selection + 4) > 7)
-					transInt -= 8;
+				if((slot = selection + 4) > 7)
+					slot -= 8;
 				
 				drawFrames(g, boardLayer, boardSlotPositions[8], boardSlotPositions[9],
 						1, -1);
 				drawFrames(g, boardLayer, boardSlotPositions[8], boardSlotPositions[9],
-						0, transInt);
+						0, slot);
 						
-				if(placedSlots[transInt])
+				if(placedSlots[slot])
 					drawFrames(g, boardLayer, boardSlotPositions[8], boardSlotPositions[9],
 							7, -1);
 							
@@ -2761,16 +2761,16 @@ public final class GameScreen extends FullCanvas implements Runnable
 				for(int t = 3; t >= 1; --t)
 				{
 					
-					if((transInt = selection + t) > 7)
-						transInt -= 8;
+					if((slot = selection + t) > 7)
+						slot -= 8;
 				
 					drawFrames(g, boardLayer, boardSlotPositions[(t << 1)],
 							boardSlotPositions[(t << 1) + 1], 1, -1);
 							
 					drawFrames(g, boardLayer, boardSlotPositions[(t << 1)],
-							boardSlotPositions[(t << 1) + 1], 0, transInt);
+							boardSlotPositions[(t << 1) + 1], 0, slot);
 							
-					if(placedSlots[transInt])
+					if(placedSlots[slot])
 						drawFrames(g, boardLayer, 
 								boardSlotPositions[(t << 1)],
 								boardSlotPositions[(t << 1) + 1], 7, -1);
@@ -2783,16 +2783,16 @@ public final class GameScreen extends FullCanvas implements Runnable
 				for(int t = 5; t < 8; ++t)
 				{
 					
-					if((transInt = selection + t) > 7)
-						transInt -= 8;
+					if((slot = selection + t) > 7)
+						slot -= 8;
 				
 					drawFrames(g, boardLayer, boardSlotPositions[(t << 1)],
 							boardSlotPositions[(t << 1) + 1], 1, -1);
 							
 					drawFrames(g, boardLayer, boardSlotPositions[(t << 1)],
-							boardSlotPositions[(t << 1) + 1], 0, transInt);
+							boardSlotPositions[(t << 1) + 1], 0, slot);
 							
-					if(placedSlots[transInt])
+					if(placedSlots[slot])
 						drawFrames(g, boardLayer, 
 								boardSlotPositions[(t << 1)],
 								boardSlotPositions[(t << 1) + 1], 7, -1);
@@ -2988,22 +2988,22 @@ public final class GameScreen extends FullCanvas implements Runnable
 		return;
 	}
 	
-	final void drawNumber(Graphics g, Vector frmSet, String numString, int x,
+	final void drawNumber(Graphics g, Vector frameSet, String numString, int x,
 			int y, int kerning, int charWidth, boolean leftAlign)
 	{
-		char[] numArray = numString.toCharArray();
+		char[] digits = numString.toCharArray();
 		if(leftAlign)
 		{
-			for(int i = 0; i < numArray.length; ++i)
-				drawFrames(g, frmSet, x
+			for(int i = 0; i < digits.length; ++i)
+				drawFrames(g, frameSet, x
 						+ ((i + 2) * (kerning + charWidth)), y, 2, Integer
-						.parseInt(String.valueOf(numArray[i])));
+						.parseInt(String.valueOf(digits[i])));
 		} else
 		{
-			for(int i = numArray.length - 1; i >= 0; --i)
-				drawFrames(g, frmSet, x - 7
-						- ((numArray.length - 1 - i) * (kerning + charWidth)),
-						y, 2, Integer.parseInt(String.valueOf(numArray[i])));
+			for(int i = digits.length - 1; i >= 0; --i)
+				drawFrames(g, frameSet, x - 7
+						- ((digits.length - 1 - i) * (kerning + charWidth)),
+						y, 2, Integer.parseInt(String.valueOf(digits[i])));
 		}
 	}
 	

@@ -253,7 +253,7 @@ public class JobsTest {
         waitState(14);
         press(LEFT);
         press(FIRE);
-        assertTrue(((Boolean) get(screen, "saveExists")).booleanValue());
+        assertTrue(((Boolean) get(screen, "noSaveDialog")).booleanValue());
         assertTrue(drawn());
         press(FIRE);
         waitState(8);
